@@ -858,27 +858,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   @Override
   public void coredataServiceFailed(String id, String message)
   {
-    if(callingActivity != null)
-    {
-      if(System.currentTimeMillis() - timestampOfShowingOfflineHint > TIMESPAN_BETWEEN_OFFLINE_HINTS)
-      {
-        try
-        {
-          callingActivity.runOnUiThread(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              timestampOfShowingOfflineHint = System.currentTimeMillis();
-            }
-          });
-        }
-        catch(RuntimeException re)
-        {
-          
-        }
-      }
-    }
+    resortSyncServiceFailed(id, message);
   }
   
   public Unterkunft getUnkerkunftById(int id, int index) throws SQLException
