@@ -352,9 +352,9 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		});
 		
 		// This is a reference comparison, so it only matches when getLocale returns the
-		// Locale.GERMAN constant itself. Any other locale, including an equal German one, gets the
+		// Locale.GERMANY constant itself, which getLocale returns for German. Any other locale gets the
 		// English text.
-		if (LanguageHelper.getLocale()==Locale.GERMAN) {
+		if (LanguageHelper.getLocale()==Locale.GERMANY) {
 			showInfoBox("Hinweis");
 			ActivityHelper.addValueRow(getActivity(), "", layInfoContent).setGravity(Gravity.CENTER);
 			ActivityHelper.addValueRow(getActivity(), "Leider liegen uns noch keine", layInfoContent).setGravity(Gravity.CENTER);
