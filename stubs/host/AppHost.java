@@ -1,7 +1,8 @@
 // Stand-in for the Android device that runs the app: under Robolectric it starts the app the way a
-// launcher does. It starts the stand-in backend, launches the launcher activity that the manifest
-// declares, follows the activities the app itself starts, idles the main looper while the app's own
-// threads work, prints the texts on screen and writes a screenshot to target/main-screen.png.
+// launcher does, with the stand-in backend that the build starts. It launches the launcher activity
+// that the manifest declares, follows the activities the app itself starts, idles the main looper
+// while the app's own threads work, prints the texts on screen and writes a screenshot to
+// target/main-screen.png.
 // Run: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,6 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
-		standin.BackendServer.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity current = null;
