@@ -185,6 +185,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 		
 		this.shakingActive = true;
 	
+		shakeRecognizer.close();
 		shakeRecognizer = new ShakeRecognizer(context, 1.5, 0, this);
 	}
 	
