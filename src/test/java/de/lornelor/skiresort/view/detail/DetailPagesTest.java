@@ -1,0 +1,163 @@
+package de.lornelor.skiresort.view.detail;
+
+import static de.lornelor.skiresort.view.detail.DetailJobTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.lornelor.skiresort.R;
+import de.lornelor.skiresort.TestSupport;
+import de.lornelor.skiresort.view.UnterkunftActivity;
+import de.lornelor.skiresort.view.common.ImageGalleryActivity;
+import de.lornelor.skiresort.view.common.RatingStarsImageView;
+
+/** J8a-h: the detail pages of resort 501 (which has every kind of data), and pages left out for resorts without it. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailPagesTest {
+
+	static Intent next(SkiresortDetailActivity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void overviewInfoBoxes() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		SkiresortDetailActivity a = open(501, null);
+		View o = page(a, 0);
+		View box = o.findViewById(R.id.layDetailOverviewInfoBoxContent);
+
+		text(o, "Slopes").performClick();
+		assertTrue(box.isShown());
+		assertNotNull(text(box, "40%"));
+		assertNotNull(text(box, "20%"));
+		assertEquals(1, all(box, PieChartView.class).size());
+		o.findViewById(R.id.btnDetailOverviewInfoBoxClose).performClick();
+		assertFalse(box.isShown());
+
+		text(o, "Lifts").performClick();
+		assertNotNull(text(box, "12"));
+		text(o, "Ski passes").performClick();
+		assertNotNull(text(box, "59.50 EUR"));
+		text(o, "Operating times").performClick();
+		assertNotNull(text(box, "Current season"));
+		text(o, "Description").performClick();
+		assertNotNull(text(box, "Family-friendly ski resort with wide slopes."));
+		text(o, "Contact").performClick();
+		assertNotNull(text(box, "Bergbahnen 501 GmbH"));
+		text(box, "+43 5244 501").performClick();
+		assertEquals("tel:+43 5244 501", next(a).getDataString());
+
+		// media: video thumbnail plus the three pictures; a picture opens the gallery at its place
+		text(o, "Videos / Images").performClick();
+		assertTrue(TestSupport.waitFor(() -> all(box, ImageView.class).stream().allMatch(DetailJobTest::loaded), 10000));
+		assertEquals(4, all(box, ImageView.class).size());
+		all(box, ImageView.class).get(2).performClick();
+		Intent gallery = next(a);
+		assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(1, gallery.getIntExtra("initImgId", -1));
+		assertEquals(Arrays.asList("http://api.example/v6/bilder/resort_501_1.jpg", "http://api.example/v6/bilder/resort_501_2.jpg",
+				"http://api.example/v6/bilder/resort_501_3.jpg"), gallery.getStringArrayListExtra("imgUrls"));
+
+		text(o, "Directions").performClick();
+		Intent routing = next(a);
+		assertEquals(SkiresortDetailRoutingActivity.class.getName(), routing.getComponent().getClassName());
+		assertEquals(501, routing.getIntExtra("region_id", 0));
+	}
+
+	@Test
+	public void planTestReportSnowReportAndWeather() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		SkiresortDetailActivity a = open(501, null);
+
+		final ImageView preview = (ImageView) page(a, pageIndex(a, "Trail map")).findViewById(R.id.imgDetailPlanThumb);
+		assertTrue(TestSupport.waitFor(() -> loaded(preview), 10000));
+		preview.performClick();
+		Intent plan = next(a);
+		assertEquals("http://api.example/v6/pistenplaene/pistenplan_501.jpg", plan.getStringExtra("planUrl"));
+		SkiresortDetailPlanWebview w = Robolectric.buildActivity(SkiresortDetailPlanWebview.class, plan).setup().get();
+		assertNotNull(text(w.getWindow().getDecorView(), "Sonnalm Achensee"));
+		assertTrue(shadowOf((WebView) w.findViewById(R.id.webView1)).getLastLoadData().data
+				.contains("src='http://api.example/v6/pistenplaene/pistenplan_501.jpg'"));
+
+		View test = page(a, pageIndex(a, "Test report"));
+		assertNotNull(text(test, "Overall rating: 4.3 of 5 stars"));
+		assertEquals(18, all(test.findViewById(R.id.detailTestreportContent), RatingStarsImageView.class).size());
+		assertNotNull(text(test, "Environmental friendliness"));
+
+		assertNotNull(text(page(a, pageIndex(a, "Snow report")), "10 of 12 lifts open"));
+
+		View weather = page(a, pageIndex(a, "Weather"));
+		for (String day : new String[] { "Sun", "Mon", "Tue", "Wed", "Thu" })
+			assertNotNull(day, text(weather, day));
+		assertNotNull(text(weather, "Sun, 12/01"));
+		assertNotNull(text(weather, "Mountain"));
+		assertNotNull(text(weather, "1840 m"));
+		assertNotNull(text(weather, "Valley"));
+		assertNotNull(text(weather, "970 m"));
+		((View) text(weather, "Mon").getParent()).performClick();
+		TestSupport.idleFor(1500);
+		assertNotNull(text(weather, "Mon, 12/02"));
+		assertNull(text(weather, "Sun, 12/01"));
+
+		// 510 has no plan, test, weather or details; 508's open state is unknown: no snow report
+		assertEquals(Arrays.asList("Overview", "Snow report", "Accommodation"), titles(open(510, null)));
+		assertEquals(Arrays.asList("Overview", "Trail map", "Accommodation"), titles(open(508, null)));
+	}
+
+	@Test
+	public void webcamsLivestreamAccommodationsAndTips() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		SkiresortDetailActivity a = open(501, null);
+
+		View cams = page(a, pageIndex(a, "Webcams"));
+		((View) text(cams, "Maurach valley station").getParent()).performClick();
+		Intent gallery = next(a);
+		assertEquals(1, gallery.getIntExtra("initImgId", -1));
+		assertEquals(2, gallery.getStringArrayListExtra("imgUrls").size());
+		((View) text(cams, "Gipfel Sonnalm, Maurach (1,840 m)").getParent()).performClick();
+		assertEquals("Connecting to live stream…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		Intent stream = new Intent(a, SkiresortDetailLivestream.class).putExtra("url", "http://api.example/v6/video/9001.mp4")
+				.putExtra("region_name", "Sonnalm Achensee");
+		SkiresortDetailLivestream player = Robolectric.buildActivity(SkiresortDetailLivestream.class, stream).setup().get();
+		assertNotNull(text(player.getWindow().getDecorView(), "Sonnalm Achensee"));
+		assertEquals("http://api.example/v6/video/9001.mp4",
+				shadowOf((VideoView) player.findViewById(R.id.detailLivestreamVideo)).getVideoPath());
+
+		View stays = page(a, pageIndex(a, "Accommodation"));
+		((View) text(stays, "Pension Alpenrose").getParent().getParent()).performClick();
+		Intent unterkunft = next(a);
+		assertEquals(UnterkunftActivity.class.getName(), unterkunft.getComponent().getClassName());
+		assertEquals(501, unterkunft.getIntExtra("region_id", 0));
+		assertEquals(1, unterkunft.getIntExtra("numIndex", -1));
+		((View) text(stays, "Book accommodation").getParent().getParent()).performClick();
+		AlertDialog lifts = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = lifts.getListView();
+		assertEquals("Valley station Maurach, Maurach", items.getAdapter().getItem(0));
+		shadowOf(items).performItemClick(0);
+		assertTrue(next(a).getDataString().startsWith("http://www.booking.com/searchresults.html?aid="));
+
+		// tips: the premium customers 501 and 504; a tile opens that resort instead of this one
+		View tips = page(a, titles(a).size() - 1);
+		assertEquals(2, all(tips, ResortImageView.class).size());
+		text(tips, "Winter package in resort 504").performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(504, next(a).getIntExtra("region_id", 0));
+	}
+}
