@@ -58,9 +58,10 @@ public class SponsorJobsTest {
 		assertFalse(splash.isFinishing());
 		TestSupport.idleFor(3000);
 		assertNull(next());
-		final SponsorSplashActivity s = splash;
-		assertTrue(TestSupport.waitFor(() -> s.isFinishing(), 3000));
-		assertEquals(SkiresortMainActivity.class.getName(), next());
+		final String[] started = new String[1];
+		assertTrue(TestSupport.waitFor(() -> (started[0] = next()) != null, 3000));
+		assertTrue(splash.isFinishing());
+		assertEquals(SkiresortMainActivity.class.getName(), started[0]);
 
 		// shown 4 s ago: the next launch within 3 minutes goes straight to main
 		SponsorSplashActivity again = Robolectric.buildActivity(SponsorSplashActivity.class).setup().get();
