@@ -35,7 +35,6 @@ import java.security.MessageDigest;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,8 +51,6 @@ import javax.net.ssl.SSLContext;
 
 public class BackendServer {
 
-	/** Every request served, as "METHOD http(s)://host/path?query", in arrival order. */
-	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Statistics pings per type (E8). */
 	public static final Map<Integer, Integer> statistics = new ConcurrentHashMap<>();
 
@@ -73,7 +70,6 @@ public class BackendServer {
 	static final String[] CRUCIAL = {"region_id", "region_offen", "befahrbare_pisten_km", "offene_lifte", "hatWetterdaten", "datumWetterTag1",
 			"wetter1", "wetter2", "wetter3", "wetter4", "wetter5", "wetter_heute", "wetter_morgen", "schneehoehe_tal", "schneehoehe_berg"};
 
-	static boolean started;
 	static JsonObject data;
 	/** Plain resorts from the data file and their wire form (encrypted, derived fields), by id. */
 	static final Map<Integer, JsonObject> plain = new LinkedHashMap<>();
@@ -88,9 +84,7 @@ public class BackendServer {
 		Thread.currentThread().join();
 	}
 
-	public static synchronized void start() {
-		if (started) return;
-		started = true;
+	public static void start() {
 		System.setProperty("java.awt.headless", "true");
 		try {
 			load(System.getProperty("standin.data", "stubs/standin/data.json"));
@@ -333,8 +327,6 @@ public class BackendServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-			String host = ex.getRequestHeaders().getFirst("Host");
-			requests.add(ex.getRequestMethod() + " " + (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + host + ex.getRequestURI());
 			ex.getRequestBody().readAllBytes();
 			int id = q.containsKey("region_id") ? Integer.parseInt(q.get("region_id")) : 0;
 			JsonObject p = plain.get(id);
