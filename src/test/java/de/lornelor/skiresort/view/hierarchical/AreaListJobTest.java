@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,23 +28,12 @@ import de.lornelor.skiresort.helpers.FavouriteHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.helpers.ResortHelper;
 import de.lornelor.skiresort.model.trans.RegionFavourite;
+import de.lornelor.skiresort.view.detail.DetailJobTest;
 import de.lornelor.skiresort.view.detail.SkiresortDetailActivity;
 
 /** J6: an area's lists (all, best, snow, weather), sorting, the "data not current" warning, the area as favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaListJobTest {
-
-	static View findByText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findByText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	static String latestMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -93,7 +81,7 @@ public class AreaListJobTest {
 		assertEquals(ResortHelper.getNoCurrentDataWarning(null), ((TextView) activity.findViewById(R.id.snow_txt_warning_not_current)).getText().toString());
 
 		// add the snow report of Europe as favourite, then once more
-		View add = findByText(activity.getWindow().getDecorView(), activity.getString(R.string.layout_add_favourite));
+		View add = DetailJobTest.text(activity.getWindow().getDecorView(), activity.getString(R.string.layout_add_favourite));
 		assertNotNull(add);
 		add.performClick();
 		assertEquals(LanguageHelper.getLocalizedString(R.string.fav_added_list), latestMessage());
