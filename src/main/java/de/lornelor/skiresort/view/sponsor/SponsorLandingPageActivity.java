@@ -194,6 +194,9 @@ boolean calledFromSplash = false;
 		default:
 			returnValue = super.onOptionsItemSelected(item);
 		}
+		// From the splash no screen is left below, so the chosen function also starts the main activity, as back does.
+		if (this.calledFromSplash && isFinishing())
+			this.startActivity(new Intent(this, SkiresortMainActivity.class));
 		return returnValue;
 	}
 	

@@ -45,6 +45,8 @@ public class FavouritesJobTest {
 		assertTrue(TestSupport.fullSync());
 		main = Robolectric.buildActivity(SkiresortMainActivity.class).setup().get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		// the tab's fragment gets its view now, as a device handles the tap after runnables already queued
+		main.getSupportFragmentManager().executePendingTransactions();
 		TestSupport.idleFor(500);
 		list = (ListView) main.findViewById(R.id.lvFavouritesList);
 	}

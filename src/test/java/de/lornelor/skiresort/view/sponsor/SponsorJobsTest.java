@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,14 @@ public class SponsorJobsTest {
 		page.onBackPressed();
 		assertTrue(page.isFinishing());
 		assertEquals(SkiresortMainActivity.class.getName(), next());
+		// so does a menu item, and main opens the chosen tab
+		page = Robolectric.buildActivity(SponsorLandingPageActivity.class, landing.intent).setup().get();
+		assertTrue(shadowOf(page).clickMenuItem(R.id.menu_tipps));
+		assertTrue(page.isFinishing());
+		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SkiresortMainActivity.class.getName(), main.getComponent().getClassName());
+		SkiresortMainActivity mainScreen = Robolectric.buildActivity(SkiresortMainActivity.class, main).setup().get();
+		assertEquals(SkiresortApplication.GOTO_FUNCTION_TIPPS, ((TabHost) mainScreen.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 
 	/** J2 as the header logo opens it (not from the splash), with the bundled page: viewport fitted to the screen; menu items hand their function to main (gotoFunction, RESULT_OK); the imprint opens over it. */
