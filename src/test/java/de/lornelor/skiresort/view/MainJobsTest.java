@@ -105,8 +105,8 @@ public class MainJobsTest {
 		TestSupport.idleFor(50);
 		assertFalse(hint.isShowing());
 		assertTrue(DataProvider.getInstance().syncIsRunning);
-		assertTrue(TestSupport.waitFor(() -> !DataProvider.getInstance().syncIsRunning, 30000));
-		assertNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("skiresort_prefs", 0).getString("last_full_sync_v_1_2", null));
+		// the sync clears syncIsRunning before it stores its time, so the test waits for the time
+		assertTrue(TestSupport.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("skiresort_prefs", 0).getString("last_full_sync_v_1_2", null) != null, 30000));
 	}
 
 	/** The rating prompt comes at the third launch; "no, thanks" keeps it away. */

@@ -133,9 +133,11 @@ public class DetailPagesTest {
 		assertEquals(2, gallery.getStringArrayListExtra("imgUrls").size());
 		((View) text(cams, "Gipfel Sonnalm, Maurach (1,840 m)").getParent()).performClick();
 		assertEquals("Connecting to live stream…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		Intent stream = new Intent(a, SkiresortDetailLivestream.class).putExtra("url", "http://api.example/v6/video/9001.mp4")
-				.putExtra("region_name", "Sonnalm Achensee");
-		SkiresortDetailLivestream player = Robolectric.buildActivity(SkiresortDetailLivestream.class, stream).setup().get();
+		// the stream page, read from the server once the WebView has loaded it, gives the player's file
+		final Intent[] stream = new Intent[1];
+		assertTrue(TestSupport.waitFor(() -> (stream[0] = next(a)) != null, 10000));
+		assertEquals(SkiresortDetailLivestream.class.getName(), stream[0].getComponent().getClassName());
+		SkiresortDetailLivestream player = Robolectric.buildActivity(SkiresortDetailLivestream.class, stream[0]).setup().get();
 		assertNotNull(text(player.getWindow().getDecorView(), "Sonnalm Achensee"));
 		assertEquals("http://api.example/v6/video/9001.mp4",
 				shadowOf((VideoView) player.findViewById(R.id.detailLivestreamVideo)).getVideoPath());
