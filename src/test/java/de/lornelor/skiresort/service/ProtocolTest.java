@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -38,7 +37,6 @@ import de.lornelor.skiresort.service.response.ResortSyncResponseDataObject;
 
 /** The parts of the backend protocol the app rests on, read by the app's own services from the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProtocolTest {
 
 	@Test

@@ -94,9 +94,8 @@ public class SponsorJobsTest {
 		page = Robolectric.buildActivity(SponsorLandingPageActivity.class, landing.intent).setup().get();
 		assertTrue(shadowOf(page).clickMenuItem(R.id.menu_tipps));
 		assertTrue(page.isFinishing());
-		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(SkiresortMainActivity.class.getName(), main.getComponent().getClassName());
-		SkiresortMainActivity mainScreen = Robolectric.buildActivity(SkiresortMainActivity.class, main).setup().get();
+		assertEquals(SkiresortMainActivity.class.getName(), next());
+		SkiresortMainActivity mainScreen = Robolectric.buildActivity(SkiresortMainActivity.class).setup().get();
 		assertEquals(SkiresortApplication.GOTO_FUNCTION_TIPPS, ((TabHost) mainScreen.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 
