@@ -1,10 +1,10 @@
 // Stand-in for the app's backend hosts (service.example, api.example, stats.example and
 // img.youtube.com), which can't be reached here. Serves every endpoint of shared/PROTOCOL.md over
-// HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, computing each answer from the request and the
+// HTTP on port 80 and HTTPS on 443 of standin.ip (default 127.0.0.1), computing each answer from the request and the
 // data file (system property standin.data, default stubs/standin/data.json). The data file holds
 // plain text; the fields the app decrypts are encrypted here (PROTOCOL 13), and breadcrumbs,
 // searchFullText, sort indexes, child keys, weather summary and wetterdata are derived here.
-// The JVM running the app points the host names at 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts
+// The JVM running the app points the host names there with -Djdk.net.hosts.file (made by pom.xml)
 // and trusts the certificate from the key store in system property standin.keystore.
 package standin;
 
@@ -80,7 +80,7 @@ public class BackendServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("standin: serving on 127.0.0.1:80 and :443");
+		System.out.println("standin: serving on " + System.getProperty("standin.ip", "127.0.0.1") + ":80 and :443");
 		Thread.currentThread().join();
 	}
 
@@ -88,7 +88,7 @@ public class BackendServer {
 		System.setProperty("java.awt.headless", "true");
 		try {
 			load(System.getProperty("standin.data", "stubs/standin/data.json"));
-			InetAddress lo = InetAddress.getByName("127.0.0.1");
+			InetAddress lo = InetAddress.getByName(System.getProperty("standin.ip", "127.0.0.1"));
 			HttpHandler handler = new HttpHandler() {
 				public void handle(HttpExchange ex) {
 					serve(ex);
