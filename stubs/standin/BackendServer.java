@@ -248,6 +248,7 @@ public class BackendServer {
 			berg.addProperty("su", "07:" + (30 + i));
 			berg.addProperty("sd", "16:" + (40 + i));
 			berg.addProperty("w_nacht", "" + d.get("id_w_abends_b").getAsInt());
+			tal.addProperty("w_nacht", "" + d.get("id_w_abends_t").getAsInt());
 			berg.addProperty("sg_nacht", "" + (d.get("schn_gr_min").getAsInt()));
 			berg.addProperty("nwahrsch_nacht", "" + Math.min(100, d.get("schn_b").getAsInt() * 10));
 			day.add("berg", berg);

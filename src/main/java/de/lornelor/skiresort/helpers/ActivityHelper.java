@@ -221,8 +221,8 @@ public class ActivityHelper {
 				boolean success = false;
 				File logoFile = new File(SkiresortApplication.getCacheDirectory() + "/sponsor/sponsor_logo.png");
 				if (logoFile.exists()) {
-					try {
-						logoView.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(logoFile)));
+					try (FileInputStream in = new FileInputStream(logoFile)) {
+						logoView.setImageBitmap(BitmapFactory.decodeStream(in));
 						success = true;
 					} catch (Exception e) {
 						// no cached image available
@@ -267,6 +267,7 @@ public class ActivityHelper {
 			    } catch (Exception e){
 			    	// ignore
 			    }
+			    httpClient.getConnectionManager().shutdown();
 			}
     	});
 	}

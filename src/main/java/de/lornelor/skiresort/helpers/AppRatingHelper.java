@@ -1,7 +1,9 @@
 package de.lornelor.skiresort.helpers;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -115,13 +117,18 @@ public static void showDialogWhenNecessary(Context context) {
   }
 
 /**
- * The static dialog prevents a second dialog while one is open. Only the three buttons reset it to
- * null.
+ * The static dialog prevents a second dialog while one is open. The three buttons and a cancel
+ * (back key) reset it to null.
  */
 public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 	if (dialog == null) {
 		dialog = new Dialog(context);
 		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				dialog = null;
+			}
+		});
 		APP_TITLE = context.getResources().getString(R.string.app_name);
 		dialog.setTitle(context.getResources().getString(R.string.apprater_rate, APP_TITLE));
 
@@ -143,7 +150,11 @@ public static void showRateDialog(final Context context, final SharedPreferences
 				editor.commit();
 				// The rated flag is committed before launching the store, so it stays set even if
 				// no market app handles the intent.
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+				} catch (ActivityNotFoundException e) {
+					// no market app: the dialog closes all the same
+				}
 				dialog.dismiss();
 				dialog = null;
 			}

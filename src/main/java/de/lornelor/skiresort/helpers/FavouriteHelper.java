@@ -113,6 +113,8 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 						syncNext();
 					}
 				} catch (Exception e) {
+					// drop it, as a gone resort, else the next call fails the same way at once
+					this.idsToSync.remove(Integer.valueOf(idToSync));
 					requestRunning = false;
 					syncNext();
 				}

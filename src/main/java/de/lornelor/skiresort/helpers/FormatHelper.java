@@ -41,7 +41,7 @@ public class FormatHelper {
 	public static String formatAmount(String string) {
 		float val = Float.parseFloat(string);
 		String result = formatAmount(val);
-		if (result!=null) result = result.replaceAll(",00", ",-");
+		if (result!=null) result = result.replaceAll(",00$", ",-");
 		return result;
 	}
 	

@@ -356,7 +356,9 @@ public class LanguageHelper {
             result = CryptoHelper.decrypt(e.name_dt);
         }
         // no spaces pls
-        result = result.trim();
+        if(result != null) {
+            result = result.trim();
+        }
         return result;
     }
 
@@ -380,7 +382,9 @@ public class LanguageHelper {
             result = CryptoHelper.decrypt(e.ort);
         }
         // no spaces pls
-        result = result.trim();
+        if(result != null) {
+            result = result.trim();
+        }
         return result;
     }
 

@@ -66,7 +66,7 @@ public class ResortHelper {
             tmp.append(ResortHelper.getDailyOperationString(resort));
         }
         return tmp.toString().length() > 0
-                && (resort.saison_ganzjaehrig
+                && ((resort.saison_ganzjaehrig != null && resort.saison_ganzjaehrig)
                 || (resort.saisonstart_detail != null && resort.saisonstart_detail.length() > 0)
                 || (resort.saisonstart_monat != null && resort.saisonstart_monat.length() > 0)
                 || (resort.saisonende_detail != null && resort.saisonende_detail.length() > 0)
@@ -186,8 +186,8 @@ public class ResortHelper {
     /**
      * Checks a cached pist plan in two passes: a bounds-only read, then a heavily subsampled real
      * decode to catch corrupt data cheaply. Files that fail either pass are deleted. The flag is
-     * set true only after a successful decode. With no file name, the stored flag is returned
-     * unchanged.
+     * set true only after a successful decode, else false. With no file name, the stored flag is
+     * returned unchanged.
      */
     public static boolean getOfflinePistenplan(ResortFavourite r) {
         if(r.pistPlanFileName != null) {
@@ -195,14 +195,15 @@ public class ResortHelper {
 
             // check cache directory if exists
             if(new File(SkiresortApplication.getCacheDirectory() + "/" + filename).exists()) {
+                r.pistenplanOk = false;
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     // inJustDecodeBounds fills outWidth and outHeight without allocating pixels.
                     // -1 means the header could not be parsed.
                     o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(
-                            new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename),
-                            null, o);
+                    try (FileInputStream in = new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename)) {
+                        BitmapFactory.decodeStream(in, null, o);
+                    }
                     if(o.outHeight == -1 || o.outWidth == -1) {
                         // Dimensions could not be read
                         new File(SkiresortApplication.getCacheDirectory() + "/" + filename).delete();
@@ -213,9 +214,10 @@ public class ResortHelper {
                         // A sample size of 32 decodes 1/32 of each side, about 1/1024 of the
                         // pixels, which is enough to prove the data decodes.
                         o2.inSampleSize = 32; // less is more
-                        Bitmap b2 = BitmapFactory.decodeStream(
-                                new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename),
-                                null, o2);
+                        Bitmap b2;
+                        try (FileInputStream in = new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename)) {
+                            b2 = BitmapFactory.decodeStream(in, null, o2);
+                        }
                         if(b2 == null) {
                             // no image decoded
                             new File(SkiresortApplication.getCacheDirectory() + "/" + filename).delete();
@@ -240,8 +242,8 @@ public class ResortHelper {
      * @return false if a cached pist plan exists but can't be read
      */
     public static boolean getOfflinePistenplanIsOk(Resort r) {
-        // Resorts without a pist plan count as ok. With one, a missing file, unreadable bounds or
-        // any exception gives false. Nothing is deleted here.
+        // Resorts without a pist plan count as ok. With one, a missing file, unreadable bounds, data
+        // that does not decode or any exception gives false. Nothing is deleted here.
         boolean res = true;
 
         if(r.pistenplan_datei != null) {
@@ -254,9 +256,9 @@ public class ResortHelper {
                 try {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(
-                            new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename),
-                            null, o);
+                    try (FileInputStream in = new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename)) {
+                        BitmapFactory.decodeStream(in, null, o);
+                    }
                     if(o.outHeight == -1 || o.outWidth == -1) {
                         // Dimensions could not be read
                         res = false;
@@ -265,10 +267,9 @@ public class ResortHelper {
                         // Now try to really load it to catch any errors
                         BitmapFactory.Options o2 = new BitmapFactory.Options();
                         o2.inSampleSize = 32; // less is more
-                        BitmapFactory.decodeStream(
-                                new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename),
-                                null, o2);
-                        res = true;
+                        try (FileInputStream in = new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename)) {
+                            res = BitmapFactory.decodeStream(in, null, o2) != null;
+                        }
                     }
                 } catch (Exception e) {
                     res = false;
@@ -296,9 +297,9 @@ public class ResortHelper {
                 // Decode image size
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(
-                        new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename),
-                        null, o);
+                try (FileInputStream in = new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename)) {
+                    BitmapFactory.decodeStream(in, null, o);
+                }
 
                 // Find the correct scale value. It should be the power of 2.
                 int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -318,9 +319,9 @@ public class ResortHelper {
                 // Decode with inSampleSize
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
-                b = BitmapFactory.decodeStream(
-                        new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename),
-                        null, o2);
+                try (FileInputStream in = new FileInputStream(SkiresortApplication.getCacheDirectory() + "/" + filename)) {
+                    b = BitmapFactory.decodeStream(in, null, o2);
+                }
                 if(b == null) {
                     // no image decoded
                     new File(SkiresortApplication.getCacheDirectory() + "/" + filename).delete();

@@ -59,11 +59,14 @@ public class RegionBase implements Comparable<RegionBase> {
 
     /**
      * Regions with the same name compare as 0 even when their ids differ, so ordering is not
-     * consistent with equals.
+     * consistent with equals. Regions without a name come last.
      */
     @Override
     public int compareTo(RegionBase another) {
-        return this.getName().compareTo(another.getName());
+        String mine = this.getName(), theirs = another.getName();
+        if (mine == null || theirs == null)
+            return mine == theirs ? 0 : (mine == null ? 1 : -1);
+        return mine.compareTo(theirs);
     }
 
     /**

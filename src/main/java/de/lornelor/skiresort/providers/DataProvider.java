@@ -690,8 +690,8 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
       final Dao<Resort, Integer> simpleDao = getResortDao();
       final List<Resort> resortsToSave = resorts;
      
-      // The batch is saved in one transaction. On failure it is rolled back, the exception is only
-      // printed, and the list is not cleared.
+      // The batch is saved in one transaction. On failure it is rolled back, the list is not
+      // cleared, and the exception is passed on, so the service reports the sync as failed.
       TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<Void>()
       {
         public Void call() throws Exception
@@ -711,6 +711,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     catch(Exception e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -763,6 +764,12 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   @Override
   public void coredataServiceEnded(String id, CoreDataResponseDataObject responseObject)
   {
+    // an empty body gives no data
+    if(responseObject == null)
+    {
+      coredataServiceFailed(id, null);
+      return;
+    }
     final List<Kontinent> continents = responseObject.getContinents();
     
     final RuntimeExceptionDao<Kontinent, Integer> kontinentDao = getHelper().getRuntimeExceptionDao(Kontinent.class);
@@ -773,7 +780,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     try
     {
       // The four tables are emptied and refilled in one transaction. On SQLException it rolls
-      // back, the old data is kept, and the resort download is not started.
+      // back, the old data is kept, the resort download is not started, and the sync fails.
       TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<Void>()
       {
         public Void call() throws Exception
@@ -846,6 +853,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     catch (SQLException e)
     {
       e.printStackTrace();
+      coredataServiceFailed(id, e.getMessage());
       return;
     }
     
@@ -1665,6 +1673,14 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
       observersToInformAfterFillingCache = new ArrayList<>();
     }
     observersToInformAfterFillingCache.add(c);
+  }
+  
+  public void removeCacheFilledObserver(CacheFillObserver c)
+  {
+    if(observersToInformAfterFillingCache != null)
+    {
+      observersToInformAfterFillingCache.remove(c);
+    }
   }
   
   public void addSyncObserver(SyncObserver c)

@@ -111,6 +111,7 @@ public abstract class GenericJsonService<T,U> extends BaseService {
             // in milliseconds which is the timeout for waiting for data.
             int timeoutSocket = 600000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+            httpPost.setParams(httpParameters);
 
             DefaultHttpClient httpClient = getThreadSafeClient();
             Log.i("log_tag", "Calling url " + url_select + " with post data: " + postData);
@@ -142,7 +143,9 @@ public abstract class GenericJsonService<T,U> extends BaseService {
             }
             
             // The stream is closed only after the callback has run; errors on close are ignored.
+            // The client's connections are released with it.
             if (is != null) try { is.close(); } catch (Exception e) {};
+            httpClient.getConnectionManager().shutdown();
         }
     }
     

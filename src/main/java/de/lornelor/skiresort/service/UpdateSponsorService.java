@@ -113,12 +113,15 @@ public class UpdateSponsorService extends GenericJsonService<UpdateSponsorReques
 						MessageDigest md;
 						md = MessageDigest.getInstance("SHA1");
 
-						while ((len1 = is.read(buffer)) > 0) {
-							fos.write(buffer, 0, len1);
-							md.update(buffer,0,len1);
+						try {
+							while ((len1 = is.read(buffer)) > 0) {
+								fos.write(buffer, 0, len1);
+								md.update(buffer,0,len1);
+							}
+						} finally {
+							fos.close();
+							is.close();
 						}
-						fos.close();
-						is.close();
 
 
 						byte[] mdbytes = md.digest();

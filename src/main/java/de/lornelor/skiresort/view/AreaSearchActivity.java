@@ -126,6 +126,13 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 								mapView.getOverlays().add(myLocationOverlay);
 							}
 						}
+					}
+				});
+				// The address lookup goes to the network, so it runs on a pool thread and only the
+				// label is set on the UI thread.
+				SkiresortApplication.threadPool.execute(new Runnable() {
+
+					public void run() {
 						Geocoder geoCoder = new Geocoder(getBaseContext(),
 								Locale.getDefault());
 						try {
@@ -143,7 +150,13 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 											+ "\n";
 							}
 
-							curPositionLbl.setText(add);
+							final String address = add;
+							runOnUiThread(new Runnable() {
+
+								public void run() {
+									curPositionLbl.setText(address);
+								}
+							});
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -456,7 +469,8 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 	}
 	/**
 	 * Loads markers on a pool thread, and only at zoom BLENDOUT_ZOOMFACTOR or above. It first
-	 * cancels any running population and polls every 100 ms until that one reports it has stopped.
+	 * cancels the last population, even one still queued, which then stops at its first entry, and
+	 * polls every 100 ms until a running one reports it has stopped.
 	 * Then it queries entries for the widened viewport and starts a new MapOverlayPopulation. Each
 	 * call replaces einstiegspunkte, so a list taken earlier must not be relied on.
 	 */
@@ -466,6 +480,9 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 			SkiresortApplication.threadPool.execute(new Runnable() {
 				public void run() {
 					if(mapView.getZoomLevel() >= BLENDOUT_ZOOMFACTOR){
+						if (overlayPopulation != null) {
+							overlayPopulation.cancel();
+						}
 						while (overlayPopulation != null
 								&& overlayPopulation.running) {
 							overlayPopulation.cancel();
@@ -645,8 +662,8 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 	 */
 	class MapOverlayPopulation extends Thread {
 
-		boolean cancelled = false;
-		public boolean running = false;
+		volatile boolean cancelled = false;
+		public volatile boolean running = false;
 		Drawable undefined;
 		Drawable opened;
 		Drawable closed;

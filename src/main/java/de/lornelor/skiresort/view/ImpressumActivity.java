@@ -20,7 +20,9 @@ public class ImpressumActivity extends SkiresortBaseActivity {
     static int instances = 0;
 
     public ImpressumActivity() {
-        instances++;
+        synchronized (ImpressumActivity.class) {
+            instances++;
+        }
     }
 
     @Override
@@ -67,7 +69,9 @@ public class ImpressumActivity extends SkiresortBaseActivity {
 
     @Override
     protected void finalize() throws Throwable {
-        instances--;
+        synchronized (ImpressumActivity.class) {
+            instances--;
+        }
         super.finalize();
     }
 }

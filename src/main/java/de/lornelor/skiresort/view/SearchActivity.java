@@ -117,7 +117,7 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 					performSearchWithQuery(text.toString());
 			}
 		});
-        txtQuery.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        txtQuery.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         
         ListView resultList = (ListView) view.findViewById(R.id.lvSearchResultList);
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -338,7 +338,8 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 	 */
 	public void searchEnded(HashMap<String, List> result) {
 
-		if(!lastSearchQuery.equals("__INIT")){
+		// A search that ends after the fragment left its activity has nowhere to show results.
+		if(!lastSearchQuery.equals("__INIT") && getActivity() != null){
 			final ListView resultList = (ListView) view.findViewById(R.id.lvSearchResultList);
 
 			// Results that arrive after the user left the field are dropped and the list stays

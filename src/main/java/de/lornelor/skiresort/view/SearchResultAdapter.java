@@ -59,8 +59,9 @@ public class SearchResultAdapter extends ArrayAdapter<Resort>
 		List<String> bcTexts = LanguageHelper.getBreadcrumbs(r);
 		lblBreadcrumb.setTexts(bcTexts);
 
-		// Only views that rotate, with more than one text, need stopping later.
-		if(bcTexts != null && bcTexts.size() > 1)
+		// Only views that rotate, with more than one text, need stopping later. A recycled row's
+		// view is kept once.
+		if(bcTexts != null && bcTexts.size() > 1 && !bcViews.contains(lblBreadcrumb))
 			bcViews.add(lblBreadcrumb);
 
 		lblLocations.setText(LanguageHelper.getLocations(r));

@@ -127,6 +127,9 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 	            }
 	        });
 			teaserResortName = (TextView)view.findViewById(R.id.teaser_resort_name);
+			// Cleared here and set again only when a load starts, so a shake without a teaser to
+			// load does not keep later shakes from vibrating.
+			loadingTeaser=false;
 
 			try {
 			
@@ -146,6 +149,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 						teaserResortName.setText(LanguageHelper.getWinerPackageName(teaseredResort));
 						
 						// load image, crop
+						loadingTeaser=true;
 						mImageWorker.loadImage(ResortHelper.getBildLinkForResort(teaseredResort, (int)(getResources().getDisplayMetrics().widthPixels/1.5), 1), teaserImageView, this, getActivity().findViewById(R.id.shakeitProgress));
 					}
 				}
@@ -257,9 +261,9 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 
 	@Override
 	public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
-		// The previous teaser bitmap is recycled before it is replaced. This assumes no view still
-		// shows it.
-		if(this.bitmap!=null){
+		// The previous teaser bitmap is recycled before it is replaced, unless the cache handed out
+		// the same bitmap again for the same resort. This assumes no view still shows it.
+		if(this.bitmap!=null && this.bitmap!=bitmap){
 			this.bitmap.recycle();
 		}
 		this.bitmap=bitmap;

@@ -112,12 +112,12 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
         AppRatingHelper.showDialogWhenNecessary(this);
         
         // TabHost does not notify the listener when the tab is already current, so onTabChanged is
-        // called directly. Clearing mLastTab makes it treat the tab as new and run the fragment
+        // called directly. mLastTab is kept: setupView's first addTab has already shown the search
+        // tab, so a switch removes that fragment and a repeat of the current tab starts no
         // transaction.
         if (tagToSwitchTo != null)
         {
             Log.d("MAIN_ACTIVITY", "switch to tab " + tagToSwitchTo);
-            mTabManager.mLastTab = null;
             mTabHost.setCurrentTabByTag(tagToSwitchTo);
             mTabManager.onTabChanged(tagToSwitchTo);
             tagToSwitchTo = null;

@@ -85,12 +85,13 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		int numIndex = getIntent().getExtras().getInt("numIndex");
 
 		try {
-			// Any exception from the lookup or from setupView is only printed. The screen then
-			// stays with whatever content was set before the failure, possibly none.
+			// Any exception from the lookup or from setupView is printed and shown as an error. The
+			// screen then stays with whatever content was set before the failure, possibly none.
 			unterkunft = DataProvider.getInstance().getUnkerkunftById(regionId, numIndex);
 			setupView();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ActivityHelper.showInfo(this, LanguageHelper.getLocalizedString(R.string.general_error));
 		}
 	}
 
@@ -205,7 +206,7 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 
 		if (unterkunft.bild4 != null) {
 			bild4.setBackgroundColor(getResources().getColor(R.color.white_half));
-			bild4.setOnClickListener(new ThumbnailClickListener(4, imagesOfUnterkunft(), this,
+			bild4.setOnClickListener(new ThumbnailClickListener(imagesOfUnterkunft().indexOf(unterkunft.bild4) + 1, imagesOfUnterkunft(), this,
 					LanguageHelper.getUnterkunftText(unterkunft), width * 3));
 			
 			LinearLayout l = (LinearLayout) findViewById(R.id.unterkunftBild4LL);
@@ -228,7 +229,7 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		
 		if (unterkunft.bild3 != null) {
 			bild3.setBackgroundColor(getResources().getColor(R.color.white_half));
-			bild3.setOnClickListener(new ThumbnailClickListener(3, imagesOfUnterkunft(), this,
+			bild3.setOnClickListener(new ThumbnailClickListener(imagesOfUnterkunft().indexOf(unterkunft.bild3) + 1, imagesOfUnterkunft(), this,
 					LanguageHelper.getUnterkunftText(unterkunft), width * 3));
 			
 			LinearLayout l = (LinearLayout) findViewById(R.id.unterkunftBild3LL);
@@ -249,7 +250,7 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		
 		if (unterkunft.bild2 != null) {
 			bild2.setBackgroundColor(getResources().getColor(R.color.white_half));
-			bild2.setOnClickListener(new ThumbnailClickListener(2, imagesOfUnterkunft(), this,
+			bild2.setOnClickListener(new ThumbnailClickListener(imagesOfUnterkunft().indexOf(unterkunft.bild2) + 1, imagesOfUnterkunft(), this,
 					LanguageHelper.getUnterkunftText(unterkunft), width * 3));
 			
 			LinearLayout l = (LinearLayout) findViewById(R.id.unterkunftBild2LL);

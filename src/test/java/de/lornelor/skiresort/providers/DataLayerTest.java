@@ -118,6 +118,27 @@ public class DataLayerTest {
 		// the request started above still ends; then a new sync runs through
 		awaitSyncEnd();
 		assertTrue(TestSupport.fullSync());
+
+		// core data without a body (CoredataService hands on no data) ends it too
+		dp.performSync();
+		dp.coredataServiceEnded("loadCoredata", null);
+		assertFalse(dp.syncIsRunning);
+		awaitSyncEnd();
+		assertTrue(TestSupport.fullSync());
+	}
+
+	/** Areas sort by name; one without a name in the language shown comes last. */
+	@Test
+	public void areasWithoutNameSortLast() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		LanguageHelper.language = LanguageHelper.Language.GERMAN;
+		List<Land> countries = DataProvider.getInstance().getCountries(1);
+		Land unnamed = new Land();
+		unnamed.id = 99;
+		unnamed.name_en = "Andorra";
+		countries.add(0, unnamed);
+		java.util.Collections.sort(countries);
+		assertEquals(99, countries.get(5).id);
 	}
 
 	@Test

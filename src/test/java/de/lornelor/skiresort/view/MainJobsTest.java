@@ -91,6 +91,18 @@ public class MainJobsTest {
 		assertEquals(SkiresortMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Recreated (as on rotation), the main screen shows the saved tab, and only that tab's fragment. */
+	@Test
+	public void recreationKeepsTheCurrentTab() throws Exception {
+		ActivityController<SkiresortMainActivity> controller = Robolectric.buildActivity(SkiresortMainActivity.class).setup();
+		for (int k : new int[] { 1, 0 }) {
+			controller.get().mTabHost.getTabWidget().getChildTabViewAt(k).performClick();
+			assertTab(controller.get(), k);
+			controller.recreate();
+			assertTab(controller.get(), k);
+		}
+	}
+
 	/** A fresh install is older than the server's force-sync date: the hint offers a sync, "update now" runs it. */
 	@Test
 	public void syncHintOnFreshInstall() throws Exception {
@@ -130,6 +142,28 @@ public class MainJobsTest {
 				buttons.getChildAt(3).performClick();
 				assertFalse(rating.isShowing());
 			}
+		}
+	}
+
+	/** Back closes the rating prompt, which comes again at the next launch; "rate" without a store app closes it too. */
+	@Test
+	public void ratingPromptAfterBackAndWithoutStoreApp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (int launch = 1; launch <= 4; launch++) {
+			SkiresortApplication.appIsActive = false;
+			Robolectric.buildActivity(SkiresortMainActivity.class).setup();
+			TestSupport.idleFor(100);
+			Dialog rating = null;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.getClass() == Dialog.class && d.isShowing())
+					rating = d;
+			assertEquals("launch " + launch, launch >= 3, rating != null);
+			if (launch == 3)
+				rating.onBackPressed();
+			if (launch == 4)
+				((ViewGroup) ((ViewGroup) rating.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+			TestSupport.idleFor(50);
+			assertFalse(rating != null && rating.isShowing());
 		}
 	}
 }

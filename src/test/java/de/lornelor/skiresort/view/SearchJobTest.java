@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.TestSupport;
 import de.lornelor.skiresort.helpers.LanguageHelper;
+import de.lornelor.skiresort.view.common.RotatingTextView;
 import de.lornelor.skiresort.view.detail.SkiresortDetailActivity;
 import de.lornelor.skiresort.view.hierarchical.HierarchicalAreaSearchDetailActivity;
 
@@ -70,5 +74,27 @@ public class SearchJobTest {
 		Intent area = shadowOf(main).getNextStartedActivity();
 		assertEquals(HierarchicalAreaSearchDetailActivity.class.getName(), area.getComponent().getClassName());
 		assertEquals(" > Achensee", area.getStringExtra("breadcrumb"));
+	}
+
+	/** A rotating breadcrumb whose texts are cleared while it fades, or before it shows again, stops rotating. */
+	@Test
+	public void rotatingBreadcrumbClearedStops() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		RotatingTextView breadcrumb = new RotatingTextView(host);
+		host.setContentView(breadcrumb);
+		breadcrumb.setTexts(Arrays.asList("Europe > Austria", "Tyrol > Achensee"));
+		Intent rotate = new Intent("de.lornelor.skiresort.rotationtimer");
+		host.sendBroadcast(rotate);
+		TestSupport.idleFor(100);
+		breadcrumb.setTexts(null);
+		// past the fade out: shown again, empty
+		TestSupport.idleFor(1200);
+		assertEquals(View.VISIBLE, breadcrumb.getVisibility());
+		assertEquals("", breadcrumb.getText().toString());
+		breadcrumb.setVisibility(View.INVISIBLE);
+		breadcrumb.setVisibility(View.VISIBLE);
+		host.sendBroadcast(rotate);
+		TestSupport.idleFor(1200);
+		assertEquals("", breadcrumb.getText().toString());
 	}
 }

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import com.j256.ormlite.dao.Dao;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +35,8 @@ import android.widget.TextView;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.TestSupport;
+import de.lornelor.skiresort.model.Resort;
+import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.common.LockableViewPager;
 import de.lornelor.skiresort.view.detail.SkiresortDetailActivity;
 
@@ -124,5 +128,32 @@ public class TippsShakeItJobTest {
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 25, 5, 9.81f }).build());
 		assertFalse(shadowOf(vibrator).isVibrating());
+	}
+
+	/** With one winter-package customer left, a second shake shows the same resort: its image stays drawable. */
+	@Test
+	public void shakingTheSameResortAgainKeepsItsImage() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		SkiresortMainActivity main = Robolectric.buildActivity(SkiresortMainActivity.class).setup().get();
+		Dao<Resort, Integer> resorts = DataProvider.getHelper().getDao(Resort.class);
+		Resort other = resorts.queryForId(502);
+		other.wp = false;
+		resorts.update(other);
+		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		main.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		TestSupport.idleFor(200);
+
+		final ImageView image = (ImageView) main.findViewById(R.id.teaser_image);
+		for (int shake = 1; shake <= 2; shake++) {
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 25, 5, 9.81f }).build());
+			Thread.sleep(600);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertTrue(TestSupport.waitFor(() -> imageShown(image), 10000));
+			assertEquals("Winter package in resort 501", ((TextView) main.findViewById(R.id.teaser_resort_name)).getText().toString());
+			assertFalse("shake " + shake, ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+		}
 	}
 }

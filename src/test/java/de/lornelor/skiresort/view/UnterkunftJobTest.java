@@ -13,9 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.TestSupport;
+import de.lornelor.skiresort.helpers.LanguageHelper;
+import de.lornelor.skiresort.model.Unterkunft;
+import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.common.ImageGalleryActivity;
 import de.lornelor.skiresort.view.detail.DetailJobTest;
 import de.lornelor.skiresort.view.detail.SkiresortDetailActivity;
@@ -68,5 +72,26 @@ public class UnterkunftJobTest {
 		a = open("Gästehaus Karwendel");
 		assertNotNull(text(a.getWindow().getDecorView(), "Gästehaus Karwendel"));
 		assertEquals(0, ((LinearLayout) a.findViewById(R.id.starsLayout)).getChildCount());
+	}
+
+	/** Without a first image, a small image opens the gallery at that very image. */
+	@Test
+	public void smallImageOpensTheGalleryAtItselfWhenAnEarlierOneIsMissing() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		Intent stay = open("Hotel Seeblick").getIntent();
+		DataProvider.getHelper().getDao(Unterkunft.class).updateRaw("UPDATE Unterkunft SET bild1 = NULL WHERE region_id = ? AND numIndex = ?",
+				String.valueOf(stay.getIntExtra("region_id", -1)), String.valueOf(stay.getIntExtra("numIndex", -1)));
+		UnterkunftActivity a = Robolectric.buildActivity(UnterkunftActivity.class, stay).setup().get();
+		int[] smallImages = { R.id.unterkunftBild2, R.id.unterkunftBild3 };
+		for (int k = 0; k < 2; k++) {
+			a.findViewById(smallImages[k]).performClick();
+			Intent gallery = shadowOf(a).getNextStartedActivity();
+			assertEquals(k, gallery.getIntExtra("initImgId", -1));
+			assertTrue(gallery.getStringArrayListExtra("imgUrls").get(k).endsWith("_" + (k + 2) + ".jpg"));
+		}
+		// an accommodation that is not there: the error is shown
+		Robolectric.buildActivity(UnterkunftActivity.class, stay.putExtra("numIndex", 99)).setup();
+		assertEquals(LanguageHelper.getLocalizedString(R.string.general_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

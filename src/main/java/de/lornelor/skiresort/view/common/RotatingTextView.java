@@ -116,14 +116,16 @@ public class RotatingTextView extends TextView
 				    		});
 
 				    		// show the next text once the fade out is done
-				    		Timer t = new Timer();
+				    		final Timer t = new Timer();
 							// Delayed by animDuration, the length of the fade out, so the text
-							// changes while the view is invisible.
+							// changes while the view is invisible. The task's run ends the timer's
+							// thread.
 							t.schedule(new TimerTask()
 							{
 								@Override
 								public void run()
 								{
+									t.cancel();
 				    		        Handler handler = new Handler(Looper.getMainLooper());
 				    			    handler.post(new Runnable()
 				    			    {
@@ -132,10 +134,14 @@ public class RotatingTextView extends TextView
 										public void run()
 										{
 							    		    // mTexts may have changed during the delay, so the
-							    		    // index is wrapped again against the current size.
-							    		    if (mTexts.size() < 2)  stop();
-							    		    currentlyShownTextIndex = currentlyShownTextIndex % mTexts.size();
-											setText(mTexts.get(currentlyShownTextIndex));
+							    		    // index is wrapped again against the current size. Texts
+							    		    // cleared to null or empty leave the text setTexts set.
+							    		    if (mTexts == null || mTexts.size() < 2)  stop();
+							    		    if (mTexts != null && mTexts.size() > 0)
+							    		    {
+							    		    	currentlyShownTextIndex = currentlyShownTextIndex % mTexts.size();
+							    		    	setText(mTexts.get(currentlyShownTextIndex));
+							    		    }
 											
 							    		    startAnimation(fadeIn);
 							    		    setVisibility(View.VISIBLE);
@@ -192,14 +198,14 @@ public class RotatingTextView extends TextView
 		super.onVisibilityChanged(changedView, visibility);
 		
 		// Broadcasts are received only while the view is visible; becoming visible registers
-		// again.
+		// again, as long as there are texts to rotate.
 		if (visibility == View.INVISIBLE)
 		{
 			unregister();
 		}
 		else if (visibility == View.VISIBLE)
 		{
-			if (!registered)
+			if (!registered && mTexts != null && mTexts.size() > 1)
 			{
 				getContext().registerReceiver(mReceiver, filter);
 				registered=true;

@@ -18,7 +18,7 @@ public class SearchTask extends Thread
 {
 	SearchTaskDelegate delegate;
 	String query;
-	boolean cancelled=false;
+	volatile boolean cancelled=false;
 	
 	public SearchTask(SearchTaskDelegate delegate, String query)
 	{

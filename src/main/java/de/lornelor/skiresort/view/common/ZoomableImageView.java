@@ -173,6 +173,9 @@ public class ZoomableImageView extends ImageView {
 					mStartZoomfactor = mCurrentZoomfactor;
 				} else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
 					mIsZooming = false;
+					// Panning goes on from where the finger that stays down is now.
+					int stays = event.getActionIndex() == 0 ? 1 : 0;
+					mLastTouch = new PointF(event.getX(stays), event.getY(stays));
 				} else if (actionCode == MotionEvent.ACTION_MOVE && mIsZooming && event.getPointerCount() > 1) {
 					mCurrentTouch1 = new PointF(event.getX(0), event.getY(0));
 					mCurrentTouch2 = new PointF(event.getX(1), event.getY(1));

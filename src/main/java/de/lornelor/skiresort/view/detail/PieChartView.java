@@ -52,13 +52,15 @@ public class PieChartView extends View {
 			
 			Paint arcPrint = new Paint();
 			arcPrint.setAntiAlias(true);
+			// Every draw starts again at mStartAngle.
+			float startAngle = mStartAngle;
 			
 			for(int i = 0; i < mValues.length; i++)
 			{
 				arcPrint.setColor(mColors[i]);
-				canvas.drawArc(pieRect, mStartAngle, mValues[i] * 360f, true, arcPrint);
+				canvas.drawArc(pieRect, startAngle, mValues[i] * 360f, true, arcPrint);
 				// The next slice starts where this one ended.
-				mStartAngle += mValues[i] * 360f;
+				startAngle += mValues[i] * 360f;
 			}
 		}
     }

@@ -36,6 +36,7 @@ class SkiResortDetailButton extends Button {
 
     public void setBubbleText(String text) {
         this.bubbleText = text;
+        invalidate();
     }
     
     /**
@@ -58,9 +59,9 @@ class SkiResortDetailButton extends Button {
             paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(true);
 
-            // The badge rectangle is computed once, from the width at the first draw that has
-            // text, and then reused.
-            if(rectF == null){
+            // The badge rectangle is computed at the first draw that has text, and again only when
+            // the width has changed since.
+            if(rectF == null || rectF.right != this.getWidth()){
             	rectF = new RectF((float) this.getWidth()-bitmap.getWidth(), 1, this.getWidth(), bitmap.getHeight());
             }
             canvas.drawOval(rectF , paint);

@@ -96,10 +96,10 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
 
         try {
            mResortToShow = DataProvider.getInstance().getResortById(mRegionId, true);
-            Date sync = mResortToShow.zeitpunkt_aktualisierung;
+            Date sync = mResortToShow == null ? null : mResortToShow.zeitpunkt_aktualisierung;
             boolean mustSync = false;
-            // A resort counts as stale when it has no timestamp, has no offline flag, or is not
-            // marked offline.
+            // A resort counts as stale when it is not stored, has no timestamp, has no offline flag,
+            // or is not marked offline.
             if (sync == null || mResortToShow.offline == null || !mResortToShow.offline) {
                 mustSync = true;
             } else {
@@ -126,6 +126,7 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
 
         } catch (Exception e) {
             e.printStackTrace();
+            finish(); // nothing to show
         }
         mFadeOut = AnimationUtils.loadAnimation(SkiresortDetailActivity.this, android.R.anim.fade_out);
     }
@@ -340,6 +341,7 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
 
                 DataProvider.getInstance().saveResort(mResortToShow, null, false);
             } catch (Exception e) {
+                Log.e("SkiresortDetailActivity", "Resort not saved!", e);
             }
         }
 
@@ -358,9 +360,10 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
         runOnUiThread(new Runnable() {
             public void run() {
                 mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 // Offline with a cached copy, the cached copy is shown with a warning. In every
                 // other case an error dialog closes the screen.
-                if (!SkiresortApplication.isOnline() && mResortToShow.zeitpunkt_aktualisierung != null && mResortToShow.offline != null
+                if (!SkiresortApplication.isOnline() && mResortToShow != null && mResortToShow.zeitpunkt_aktualisierung != null && mResortToShow.offline != null
                         && mResortToShow.offline) {
                     ActivityHelper.showInfo(SkiresortDetailActivity.this, ResortHelper.getNoCurrentDataWarning(mResortToShow));
                     setupView(); // offline Version anzeigen

@@ -169,10 +169,10 @@ public class SkiresortDetailFragmentSnowReport extends Fragment {
             if(resort.offene_lifte != null) {
                 val = LanguageHelper.getLocalizedString(R.string.snow_report_lifts_of_open).replaceAll("§1", FormatHelper.formatNumber(resort.offene_lifte, 0, 0)).replaceAll("§2", FormatHelper.formatNumber(resort.lifte_gesamt, 0, 0));
             } else {
-                val = LanguageHelper.getLocalizedString(R.string.snow_report_lifts_overall).replaceAll("§1", FormatHelper.formatNumber(resort.lifte_gesamt, 1, 1));
+                val = LanguageHelper.getLocalizedString(R.string.snow_report_lifts_overall).replaceAll("§1", FormatHelper.formatNumber(resort.lifte_gesamt, 0, 0));
             }
         } else if(resort.offene_lifte != null) {
-            val = LanguageHelper.getLocalizedString(R.string.snow_report_lifts_open).replaceAll("§1", FormatHelper.formatNumber(resort.offene_lifte, 1, 1));
+            val = LanguageHelper.getLocalizedString(R.string.snow_report_lifts_open).replaceAll("§1", FormatHelper.formatNumber(resort.offene_lifte, 0, 0));
         } else {
             val = null;
         }
@@ -233,7 +233,7 @@ public class SkiresortDetailFragmentSnowReport extends Fragment {
             // A heading is added only when the fun park wrote nothing, so both entries can share
             // one heading.
             if(val == null) {
-                tv = ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.snow_report_notes), reportContent, true);
+                tv = ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.snow_report_parks), reportContent, true);
                 ActivityHelper.setMargin(tv, leftRightMargin, topMarginKey, leftRightMargin, 0);
             }
 

@@ -88,6 +88,7 @@ public class SkiresortDetailFragmentTipps extends Fragment {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			resortList = new ArrayList<Resort>();
 		}
 		// Flips on each tile, so every second tile starts a new row. After an even count, one
 		// extra empty row is left at the end.

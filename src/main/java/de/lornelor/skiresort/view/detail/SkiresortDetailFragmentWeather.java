@@ -234,10 +234,11 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 			StringMap<?> talSchritte = (StringMap<?>) talValues.get("schritte");
 
 
-			// Only the hour before the first ':' is used: "07:45" gives 7.
+			// Only the hour before the first ':' is used: "07:45" gives 7. A sunrise or sunset hour
+			// given as the placeholder "--" counts as 0, so such a day reaches the night check below.
 			int uhrzeitErsterSchritt = Integer.parseInt(((String) dataMap.get("es")).split(":")[0]);
-			int aufgangStunde = Integer.parseInt(((String) bergValues.get("su")).split(":")[0]);
-			int untergangStunde = Integer.parseInt(((String) bergValues.get("sd")).split(":")[0]);
+			int aufgangStunde = Integer.parseInt(((String) bergValues.get("su")).split(":")[0].replace("--", "0"));
+			int untergangStunde = Integer.parseInt(((String) bergValues.get("sd")).split(":")[0].replace("--", "0"));
 
 			int imgViewId;
 			int textViewId;
@@ -358,7 +359,7 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 			// Tal
 			// Wetterzeichen
 			imgViewId = getResources().getIdentifier("detailWeatherImgNight", "id", getActivity().getPackageName());
-			drawableResId = LanguageHelper.getResId(prefix + bergValues.get("w_nacht"), getActivity(), R.drawable.class);
+			drawableResId = LanguageHelper.getResId(prefix + talValues.get("w_nacht"), getActivity(), R.drawable.class);
 			iv = (ImageView) talView.findViewById(imgViewId);
 			if (drawableResId > 0) {
 				iv.setImageDrawable(getResources().getDrawable(drawableResId));
@@ -461,7 +462,10 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 			if(imgView != null){
 
 				int drawableResId = LanguageHelper.getResId("weather_" + value, SkiresortApplication.getAppContext(), R.drawable.class);
-				imgView.setImageDrawable(getResources().getDrawable(drawableResId));
+				// No drawable for this code leaves the icon empty.
+				if (drawableResId > 0) {
+					imgView.setImageDrawable(getResources().getDrawable(drawableResId));
+				}
 				
 				SimpleDateFormat df = new SimpleDateFormat("E", LanguageHelper.getLocale());
 				String dayName = df.format(wetter.datum);			

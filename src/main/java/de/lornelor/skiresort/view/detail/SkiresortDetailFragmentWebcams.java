@@ -1,5 +1,6 @@
 package de.lornelor.skiresort.view.detail;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,10 +55,10 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 	ProgressDialog mProgressDialog;
 	private int thumbWidth;
 	/**
-	 * Set when the user cancels the connecting dialog. It is checked on the UI thread so that a
-	 * stream lookup finishing late does not open the player.
+	 * Set when the user cancels the connecting dialog or the view is destroyed. It is checked so
+	 * that a stream lookup finishing late opens neither the player nor the stream page.
 	 */
-	private boolean mLivestreamCancelled; 
+	private volatile boolean mLivestreamCancelled; 
 	private ImageWorker mImageWorker;
 	
 	public SkiresortDetailFragmentWebcams() {
@@ -139,6 +140,8 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 			@Override
 			public void onClick(View v) {
 				mLivestreamCancelled = false;
+				// Kept for the lookup's thread: getActivity() is null once the fragment is detached.
+				final Activity activity = getActivity();
 				// From API 11 the stream is resolved by loading its page in an off-screen WebView.
 				// Older versions hand the stream link to whatever app handles ACTION_VIEW.
 				if (Build.VERSION.SDK_INT >= 11) {
@@ -160,15 +163,18 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 										for (int value = reader.read(); value != -1; value = reader.read()) {
 											builder.append((char) value);
 										}
+										reader.close();
+										httpclient.getConnectionManager().shutdown();
 										// Takes the text between 'file': " and the next double
 										// quote, e.g. 'file': "abc" gives abc. If the marker is
 										// missing, index 1 throws and the catch below opens the
 										// stream page instead.
 										final String streamUrl = builder.toString().split("'file': \\\"")[1].split("\\\"")[0];
 										
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												webview.destroy();
 												// A cancel that arrived while the page was being
 												// read wins over the late result.
 												if (!mLivestreamCancelled) {
@@ -179,7 +185,7 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 
 									} catch (Exception e) {
 										// stream url could not be extracted, show the stream page instead
-										Intent showWebViewIntent = new Intent(getActivity(), SkiresortDetailPlanWebview.class);
+										Intent showWebViewIntent = new Intent(activity, SkiresortDetailPlanWebview.class);
 	
 										Bundle bundle = new Bundle();
 										bundle.putString("url", livestream.stream);
@@ -187,11 +193,14 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 										bundle.putString("region_name", LanguageHelper.getRegionName(resort));
 	
 										showWebViewIntent.putExtras(bundle);
-										getActivity().startActivity(showWebViewIntent);
+										if (!mLivestreamCancelled) {
+											activity.startActivity(showWebViewIntent);
+										}
 	
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												webview.destroy();
 												mProgressDialog.hide();
 											}
 										});
@@ -321,6 +330,7 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		mLivestreamCancelled = true;
 		// Stops the breadcrumb that fillDefaultHeader set up, found through the view kept from
 		// onCreateView.
 		RotatingTextView lblBreadcrumb = (RotatingTextView)view.findViewById(R.id.lblDetailHeaderBreadcrumb);

@@ -180,11 +180,12 @@ public class FavouriteSearchActivity extends SkiresortBaseActivity implements Da
 	public void onDestroy() {
 		super.onDestroy();
 		if (adapter != null) adapter.stopTimers();
+		DataProvider.getInstance().removeCacheFilledObserver(this);
 	}
 
 	@Override
 	public void cacheFillingEnded() {
-		mProgressDialog.hide();
+		mProgressDialog.dismiss();
 		// Runs the latest query typed while waiting, not necessarily the one that started the
 		// wait.
 		this.performSearchWithQuery(lastSearchQuery);

@@ -224,6 +224,7 @@ public class FavouritesActivity  extends Fragment {
 							}
 						} catch (SQLException ex) {
 							ex.printStackTrace();
+							ActivityHelper.showInfo(getActivity(), LanguageHelper.getLocalizedString(R.string.general_error));
 						}
 					}
 				}
@@ -332,6 +333,7 @@ public class FavouritesActivity  extends Fragment {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			mProgressDialog.dismiss();
 		}
 	}
 	

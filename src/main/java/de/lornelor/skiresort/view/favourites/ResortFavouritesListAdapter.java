@@ -111,6 +111,7 @@ class ResortFavouritesListAdapter extends ArrayAdapter<Object>{
 					fav.bcTexts = LanguageHelper.getBreadcrumbs(r);
 					fav.locations = LanguageHelper.getLocations(r);
 					FavouriteHelper.getInstance().updateResortFavourite(fav);
+					lblName.setText(fav.name);
 					
 					bcTexts = fav.bcTexts;
 					locations = fav.locations;
@@ -121,9 +122,9 @@ class ResortFavouritesListAdapter extends ArrayAdapter<Object>{
 					lblBreadcrumb.setSingleLine(true);
 					lblBreadcrumb.setEllipsize(TextUtils.TruncateAt.START);
 					
-					// Only breadcrumbs with more than one text are tracked for stopTimers. The
-					// list grows with each bound row.
-					if(bcTexts!=null && bcTexts.size()>1)
+					// Only breadcrumbs with more than one text are tracked for stopTimers, each
+					// view once.
+					if(bcTexts!=null && bcTexts.size()>1 && !bcViews.contains(lblBreadcrumb))
 						bcViews.add(lblBreadcrumb);
 					
 					lblBreadcrumb.setTexts(bcTexts);
@@ -145,8 +146,11 @@ class ResortFavouritesListAdapter extends ArrayAdapter<Object>{
 					lblName.setTextColor(SkiresortApplication.getAppContext().getResources().getColor(R.color.status_red));
 				}
 			} catch (SQLException e) {
-				// On a database error the row keeps whatever was set before the failure.
+				// On a database error the row's breadcrumb, locations and status are cleared.
 				e.printStackTrace();
+				if(lblBreadcrumb!=null) lblBreadcrumb.setTexts(null);
+				if(lblLocations!=null) lblLocations.setText(null);
+				SkiresortDetailHeaderHelper.setStatusIcon(rowView,(Boolean)null,true);
 			}
 		}
 		

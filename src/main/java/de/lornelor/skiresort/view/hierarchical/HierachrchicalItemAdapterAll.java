@@ -36,8 +36,8 @@ import java.util.List;
 class HierachrchicalItemAdapterAll extends CursorAdapter {
     List<Integer> resortIds;
     /**
-     * Filled by bindView. A label is appended each time it is bound with two or more breadcrumbs,
-     * so the same view can appear more than once.
+     * Filled by bindView. A label is appended the first time it is bound with two or more
+     * breadcrumbs, so each view appears once.
      */
     List<RotatingTextView> bcViews = new ArrayList<RotatingTextView>();
 
@@ -102,9 +102,8 @@ class HierachrchicalItemAdapterAll extends CursorAdapter {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        // swapCursor returns the previous cursor without closing it; that return value is
-        // discarded here.
-        super.swapCursor(cursor);
+        // changeCursor closes the previous cursor.
+        super.changeCursor(cursor);
     }
 
 
@@ -190,7 +189,7 @@ class HierachrchicalItemAdapterAll extends CursorAdapter {
         List<String> bcTexts = breadcrumbs;
         lblBreadcrumb.setTexts(bcTexts);
         // A single entry does not rotate, so only labels with two or more entries need stopping.
-        if(bcTexts != null && bcTexts.size() > 1){
+        if(bcTexts != null && bcTexts.size() > 1 && !bcViews.contains(lblBreadcrumb)){
             bcViews.add(lblBreadcrumb);
         }
 

@@ -92,8 +92,8 @@ public class HierachrchicalItemAdapterBest extends CursorAdapter {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        // The previous cursor returned by swapCursor is not closed here.
-        super.swapCursor(cursor);
+        // changeCursor closes the previous cursor.
+        super.changeCursor(cursor);
     }
 
 
@@ -166,7 +166,7 @@ public class HierachrchicalItemAdapterBest extends CursorAdapter {
         List<String> bcTexts = breadcrumbs;
         lblBreadcrumb.setTexts(bcTexts);
         // Only labels with more than one entry rotate and are tracked for stopTimers.
-        if(bcTexts != null && bcTexts.size() > 1){
+        if(bcTexts != null && bcTexts.size() > 1 && !bcViews.contains(lblBreadcrumb)){
             bcViews.add(lblBreadcrumb);
         }
 

@@ -39,7 +39,7 @@ public class HierachrchicalItemAdapterSnowReport extends CursorAdapter
 
 	/**
 	 * Breadcrumb labels that rotate through more than one text, kept so stopTimers can stop them;
-	 * entries are added on every bind and never removed here.
+	 * each view is added once, on its first such bind, and never removed here.
 	 */
 	List<RotatingTextView> bcViews = new ArrayList<RotatingTextView>();
 	
@@ -88,7 +88,7 @@ public class HierachrchicalItemAdapterSnowReport extends CursorAdapter
 			ex.printStackTrace();
 		}
 
-		super.swapCursor(cursor);
+		super.changeCursor(cursor);
 	
     }
     
@@ -161,7 +161,7 @@ public class HierachrchicalItemAdapterSnowReport extends CursorAdapter
         lblBreadcrumb.setEllipsize(TextUtils.TruncateAt.START);
         lblBreadcrumb.setTexts(breadcrumbs);
         // Only labels with more than one text rotate, so only those are registered for stopping.
-        if(breadcrumbs != null && breadcrumbs.size() > 1)  bcViews.add(lblBreadcrumb);
+        if(breadcrumbs != null && breadcrumbs.size() > 1 && !bcViews.contains(lblBreadcrumb))  bcViews.add(lblBreadcrumb);
         nameTextView.setText(regionName);
 
         String shText=LanguageHelper.getLocalizedString(R.string.list_snowheight);

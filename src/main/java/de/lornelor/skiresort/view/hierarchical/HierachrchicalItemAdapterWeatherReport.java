@@ -89,7 +89,7 @@ public class HierachrchicalItemAdapterWeatherReport extends CursorAdapter
 			ex.printStackTrace();
 		}
 
-		super.swapCursor(cursor);
+		super.changeCursor(cursor);
 	
     }
     
@@ -158,7 +158,7 @@ public class HierachrchicalItemAdapterWeatherReport extends CursorAdapter
         lblBreadcrumb.setEllipsize(TextUtils.TruncateAt.START);
         lblBreadcrumb.setTexts(breadcrumbs);
         // Only labels with more than one text rotate, so only those are registered for stopping.
-        if(breadcrumbs != null && breadcrumbs.size() > 1)  bcViews.add(lblBreadcrumb);
+        if(breadcrumbs != null && breadcrumbs.size() > 1 && !bcViews.contains(lblBreadcrumb))  bcViews.add(lblBreadcrumb);
         
         nameTextView.setText(regionName);
         locationTextView.setText(orte);

@@ -318,6 +318,7 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
             initialFilling = false;
         } catch (Exception ex) {
             ex.printStackTrace();
+            ActivityHelper.showInfo(this, LanguageHelper.getLocalizedString(R.string.general_error));
         }
 
         // This is installed outside the try so the button works even after a failed fill. The
@@ -445,9 +446,12 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
     /**
      * Only the snow and weather pages carry the "data not current" warning and the wait-for-sync
      * message. All other pages just hide the wait message. Either way, the arrows are redrawn for
-     * the current page at the end.
+     * the current page at the end. With no page it does nothing.
      */
     private void showOrHideWaitMessage() {
+        if (listtypes.length == 0) {
+            return;
+        }
         int nr = mPageControl.getCurrentPage();
         if (listtypes[nr] == Listtype.lt_snow || listtypes[nr] == Listtype.lt_weather) {
             View notCurrentWarning;
@@ -611,6 +615,7 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
         }
         super.onDestroy();
         DataProvider.getInstance().removeSyncObserver(this);
+        DataProvider.getInstance().removeCacheFilledObserver(this);
     }
 
     /**
@@ -690,6 +695,12 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
         @Override
         public int getCount() {
             return listtypes.length;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Every page is rebuilt on notifyDataSetChanged, as a refill may change the list types.
+            return POSITION_NONE;
         }
 
         @Override
@@ -841,6 +852,9 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
     }
 
     public void addFavourite(View v) {
+        if (listtypes.length == 0) {
+            return;
+        }
         String bc = breadcrumb;
         if (bc != null) {
             // Only the last breadcrumb level is stored, for example "Europe > Austria > Tyrol"

@@ -108,9 +108,10 @@ boolean calledFromSplash = false;
 						s = "<meta name=\"viewport\" content=\"width="+this.getResources().getDisplayMetrics().widthPixels+", initial-scale="+scale+", maximum-scale="+scale+"\"/>";
 					}
 				}
-				// readLine strips line breaks, so the lines are joined without any separator.
-				sb.append(s);
+				// readLine strips line breaks, so each line gets its break back.
+				sb.append(s).append('\n');
 			}
+			r.close();
 			s = sb.toString();
 			// The base URL is the folder the HTML came from, so relative links in the page resolve
 			// next to the loaded file.
@@ -212,7 +213,5 @@ boolean calledFromSplash = false;
 			this.startActivity(i);
 		}
 		else super.onBackPressed();
-		
-		super.onBackPressed();
 	}
 }

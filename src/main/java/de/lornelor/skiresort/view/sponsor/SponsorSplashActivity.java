@@ -17,6 +17,7 @@ import de.lornelor.skiresort.view.SkiresortMainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -52,6 +53,8 @@ public class SponsorSplashActivity extends Activity {
 	protected void onPause() {
 		
 		SkiresortApplication.visibleActivities.remove(this);
+		// Leaving the splash stops its timer; the next resume sets the splash up again.
+		if (closeTimer != null) closeTimer.cancel();
 		super.onPause();
 	}
 	
@@ -72,7 +75,9 @@ public class SponsorSplashActivity extends Activity {
 			if (testFile.exists())
 			{
 				try {
-					splashImageView.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(testFile)));
+					FileInputStream in = new FileInputStream(testFile);
+					splashImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+					in.close();
 					success = true;
 				} catch (Exception e) {}
 			}
@@ -81,7 +86,9 @@ public class SponsorSplashActivity extends Activity {
 			if (!success)
 			{
 				try {
-					splashImageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("sponsor/sponsor_splash.png")));
+					InputStream in = getAssets().open("sponsor/sponsor_splash.png");
+					splashImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+					in.close();
 				} catch (Exception e) {
 					splashImageView.setImageBitmap(null);
 				}

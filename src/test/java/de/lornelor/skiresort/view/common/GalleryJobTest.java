@@ -2,10 +2,12 @@ package de.lornelor.skiresort.view.common;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,6 +85,26 @@ public class GalleryJobTest {
 		pinch(currentImage(a), 60);
 		swipe(pager, true);
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	/** After a pinch, the finger left down pans on from where it is now, not from where it first touched. */
+	@Test
+	public void panAfterPinchFollowsTheFingerLeftDown() throws Exception {
+		Intent i = new Intent().putStringArrayListExtra("imgUrls", new ArrayList<String>(Arrays.asList("http://api.example/v6/bilder/resort_501_1.jpg")))
+				.putExtra("initImgId", 0).putExtra("longestDim", 640);
+		final ImageGalleryActivity a = Robolectric.buildActivity(ImageGalleryActivity.class, i).setup().get();
+		assertTrue(TestSupport.waitFor(() -> DetailJobTest.loaded((ZoomableImageView) currentImage(a)), 10000));
+		View image = currentImage(a);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 100));
+		image.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150));
+		image.dispatchTouchEvent(event(t + 10, MotionEvent.ACTION_MOVE, 60, 190));
+		image.dispatchTouchEvent(event(t + 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 190));
+		// the finger left down moves 10 px to the left: the image follows by 10 px
+		image.dispatchTouchEvent(event(t + 30, MotionEvent.ACTION_MOVE, 50));
+		Field viewPort = ZoomableImageView.class.getDeclaredField("mViewPort");
+		viewPort.setAccessible(true);
+		assertEquals(10, ((Rect) viewPort.get(image)).left);
 	}
 
 	/** The image view of the page shown. */

@@ -165,6 +165,14 @@ public class DetailJobTest {
 	}
 
 	@Test
+	public void resortNotStoredIsLoadedFromTheServer() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		com.j256.ormlite.dao.RuntimeExceptionDao<Resort, Integer> resorts = DataProvider.getHelper().getRuntimeExceptionDao(Resort.class);
+		resorts.deleteById(510);
+		assertEquals(java.util.Arrays.asList("Overview", "Snow report", "Accommodation"), titles(open(510, null)));
+	}
+
+	@Test
 	public void resortWithoutDetailsShowsNoInformationNoticeInGermanAndEnglish() throws Exception {
 		assertTrue(TestSupport.fullSync());
 		SkiresortDetailActivity a = open(505, null);

@@ -9,21 +9,28 @@ import java.util.Arrays;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.TestSupport;
+import de.lornelor.skiresort.model.Resort;
+import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.UnterkunftActivity;
 import de.lornelor.skiresort.view.common.ImageGalleryActivity;
 import de.lornelor.skiresort.view.common.RatingStarsImageView;
@@ -81,6 +88,24 @@ public class DetailPagesTest {
 		assertEquals(501, routing.getIntExtra("region_id", 0));
 	}
 
+	/** A stored copy without the year-round flag, with a ski pass of a thousand or more (English grouping by comma). */
+	@Test
+	public void overviewWithoutYearRoundFlagAndAThousandEuroPass() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		Resort r = DataProvider.getInstance().getResortById(501, true);
+		r.saison_ganzjaehrig = null;
+		r.skipass_erw_1t_hs = "1000";
+		r.zeitpunkt_aktualisierung = new java.util.Date();
+		r.offline = true;
+		DataProvider.getInstance().saveResort(r, null, false);
+		View o = page(open(501, null), 0);
+		View box = o.findViewById(R.id.layDetailOverviewInfoBoxContent);
+		text(o, "Operating times").performClick();
+		assertNotNull(text(box, "Current season"));
+		text(o, "Ski passes").performClick();
+		assertNotNull(text(box, "1,000.00 EUR"));
+	}
+
 	@Test
 	public void planTestReportSnowReportAndWeather() throws Exception {
 		assertTrue(TestSupport.fullSync());
@@ -119,6 +144,49 @@ public class DetailPagesTest {
 		// 510 has no plan, test, weather or details; 508's open state is unknown: no snow report
 		assertEquals(Arrays.asList("Overview", "Snow report", "Accommodation"), titles(open(510, null)));
 		assertEquals(Arrays.asList("Overview", "Trail map", "Accommodation"), titles(open(508, null)));
+	}
+
+	@Test
+	public void weatherIconsOfUnknownCodeAndValleyNight() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		open(501, null);
+		// the stored copy, shown again within 30 minutes: day 1 with a code that has no icon, day and valley nights apart
+		Resort r = DataProvider.getInstance().getResortById(501, true);
+		r.wetterdaten.get(0).id_w_tag_b = 99;
+		JsonArray days = new JsonParser().parse(r.wetterdata).getAsJsonArray();
+		days.get(0).getAsJsonObject().getAsJsonObject("berg").addProperty("w_nacht", "3");
+		days.get(0).getAsJsonObject().getAsJsonObject("tal").addProperty("w_nacht", "7");
+		r.wetterdata = days.toString();
+		DataProvider.getInstance().saveResort(r, null, false);
+
+		SkiresortDetailActivity a = open(501, null);
+		View weather = page(a, pageIndex(a, "Weather"));
+		assertNull(((ImageView) weather.findViewById(R.id.detailWeatherImageDay1)).getDrawable());
+		ImageView valleyNight = (ImageView) weather.findViewById(R.id.detailWeatherValley).findViewById(R.id.detailWeatherImgNight);
+		assertTrue(((BitmapDrawable) valleyNight.getDrawable()).getBitmap()
+				.sameAs(((BitmapDrawable) a.getResources().getDrawable(R.drawable.weather_night_7)).getBitmap()));
+	}
+
+	@Test
+	public void livestreamLookupOpensNothingOnceTheScreenIsLeft() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		ActivityController<SkiresortDetailActivity> c = Robolectric.buildActivity(SkiresortDetailActivity.class,
+				new Intent().putExtra("region_id", 501)).setup();
+		SkiresortDetailActivity a = c.get();
+		TestSupport.waitFor(() -> a.findViewById(R.id.detail_scrollview1) != null, 20000);
+		View cams = page(a, pageIndex(a, "Webcams"));
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			((View) text(cams, "Gipfel Sonnalm, Maurach (1,840 m)").getParent()).performClick();
+			c.pause().stop().destroy();
+			TestSupport.idleFor(3000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
+		assertNull(next(a));
 	}
 
 	@Test

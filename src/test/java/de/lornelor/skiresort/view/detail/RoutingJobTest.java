@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.lornelor.skiresort.TestSupport;
+import de.lornelor.skiresort.model.Einstiegspunkt;
+import de.lornelor.skiresort.model.Resort;
+import de.lornelor.skiresort.providers.DataProvider;
 
 /** J8i: the routing screen from the overview's navigation button shows the entry points; a pin starts navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +47,23 @@ public class RoutingJobTest {
 		SkiresortDetailRoutingActivity unknown = Robolectric.buildActivity(SkiresortDetailRoutingActivity.class,
 				new Intent().putExtra("region_id", 999)).setup().get();
 		assertTrue(unknown.isFinishing());
+	}
+
+	/** An entry point stored without name and place still gets its pin. */
+	@Test
+	public void entryPointWithoutNameOrPlace() throws Exception {
+		Resort r = new Resort();
+		r.region_id = 998;
+		Einstiegspunkt ep = new Einstiegspunkt();
+		ep.key = "998_1";
+		ep.region_id = 998;
+		ep.breitengrad = 47.5;
+		ep.laengengrad = 11.38;
+		r.einstiegspunkte = new java.util.ArrayList<>(java.util.List.of(ep));
+		DataProvider.getInstance().saveResort(r, null, false);
+		SkiresortDetailRoutingActivity a = Robolectric.buildActivity(SkiresortDetailRoutingActivity.class,
+				new Intent().putExtra("region_id", 998)).setup().get();
+		assertFalse(a.isFinishing());
+		assertEquals(1, ((MapView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getOverlays().size());
 	}
 }

@@ -2,10 +2,17 @@ package de.lornelor.skiresort.view.favourites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +20,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -27,8 +35,11 @@ import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.TestSupport;
 import de.lornelor.skiresort.helpers.FavouriteHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
+import de.lornelor.skiresort.helpers.ResortHelper;
+import de.lornelor.skiresort.model.Resort;
 import de.lornelor.skiresort.model.trans.RegionFavourite;
 import de.lornelor.skiresort.model.trans.ResortFavourite;
+import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.SkiresortMainActivity;
 import de.lornelor.skiresort.view.detail.SkiresortDetailActivity;
 import de.lornelor.skiresort.view.hierarchical.HierarchicalAreaSearchActivity;
@@ -116,6 +127,40 @@ public class FavouritesJobTest {
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(0, FavouriteHelper.getInstance().loadResortFavourites().size());
 		assertFalse(plan.exists());
+	}
+
+	/** The offline sync's and the list's checks of a stored piste map, and loading it, leave the file closed. */
+	@Test
+	public void storedPistePlanChecksCloseTheFile() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		File plan = new File(SkiresortApplication.getCacheDirectory(), "pistenplan_501.jpg");
+		try (FileOutputStream out = new FileOutputStream(plan)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Resort r = DataProvider.getInstance().getResortById(501);
+		ResortFavourite fav = new ResortFavourite();
+		fav.pistPlanFileName = "http://api.example/v6/pistenplaene/pistenplan_501.jpg";
+		assertTrue(ResortHelper.getOfflinePistenplan(fav));
+		assertTrue(ResortHelper.getOfflinePistenplanIsOk(r));
+		assertNotNull(ResortHelper.getOfflinePistenplan(r));
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertEquals(0, fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).endsWith(plan.getName());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count());
+		}
+	}
+
+	/** A resort whose stored copy can't be read any more leaves the offline sync, not retried at once without end. */
+	@Test
+	public void unreadableResortLeavesTheOfflineSync() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		DataProvider.getHelper().getWritableDatabase().execSQL("update resort set zeitpunkt_aktualisierung = 'broken' where region_id = 501");
+		SkiresortApplication.appIsActive = true;
+		FavouriteHelper.getInstance().addResortForSync(501);
 	}
 
 	@Test

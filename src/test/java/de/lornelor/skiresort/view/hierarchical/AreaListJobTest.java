@@ -1,13 +1,16 @@
 package de.lornelor.skiresort.view.hierarchical;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
@@ -28,6 +33,7 @@ import de.lornelor.skiresort.helpers.FavouriteHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.helpers.ResortHelper;
 import de.lornelor.skiresort.model.trans.RegionFavourite;
+import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.detail.DetailJobTest;
 import de.lornelor.skiresort.view.detail.SkiresortDetailActivity;
 
@@ -91,5 +97,28 @@ public class AreaListJobTest {
 		add.performClick();
 		assertEquals(LanguageHelper.getLocalizedString(R.string.fav_already_there_list), latestMessage());
 		assertEquals(1, FavouriteHelper.getInstance().loadRegionFavourites().size());
+	}
+
+	/** An area without resorts: no page, no error, and the favourite button adds nothing; a list left while the caches fill stays closed after. */
+	@Test
+	public void emptyAreaAndListLeftWhileCachesFill() throws Exception {
+		assertTrue(TestSupport.fullSync());
+		Intent intent = new Intent(SkiresortApplication.getAppContext(), HierarchicalAreaSearchDetailActivity.class);
+		intent.putExtra("breadcrumb", "Atlantis");
+		HierarchicalAreaSearchDetailActivity activity = Robolectric.buildActivity(HierarchicalAreaSearchDetailActivity.class, intent).setup().get();
+		TestSupport.idleFor(500);
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.myfivepanelpager)).getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		DetailJobTest.text(activity.getWindow().getDecorView(), activity.getString(R.string.layout_add_favourite)).performClick();
+		assertEquals(0, FavouriteHelper.getInstance().loadRegionFavourites().size());
+
+		DataProvider.getInstance().fillingCaches = true;
+		ActivityController<HierarchicalAreaSearchDetailActivity> left = Robolectric.buildActivity(HierarchicalAreaSearchDetailActivity.class, intent.putExtra("breadcrumb", "Europe")).setup();
+		DataProvider.getInstance().fillingCaches = false;
+		Dialog wait = ShadowDialog.getLatestDialog();
+		left.pause().stop().destroy();
+		DataProvider.getInstance().performResortSearchForBreadcrumb("Tyrol");
+		TestSupport.idleFor(500);
+		assertSame(wait, ShadowDialog.getLatestDialog());
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -69,6 +70,14 @@ public class SponsorJobsTest {
 		assertTrue(again.isFinishing());
 		assertEquals(SkiresortMainActivity.class.getName(), next());
 
+		// left (home key) before its 4 s, the splash opens nothing; back in the app (within 3 minutes) main opens
+		splash.getSharedPreferences("skiresort_prefs", 0).edit().putLong("LAST_SPLASH_TIMESTAMP", 0).commit();
+		ActivityController<SponsorSplashActivity> left = Robolectric.buildActivity(SponsorSplashActivity.class).setup().pause();
+		TestSupport.idleFor(4500);
+		assertNull(next());
+		left.resume();
+		assertEquals(SkiresortMainActivity.class.getName(), next());
+
 		// J2: tapping the splash (3 minutes later) opens the landing page, the timer no longer opens main
 		splash.getSharedPreferences("skiresort_prefs", 0).edit().putLong("LAST_SPLASH_TIMESTAMP", 0).commit();
 		splash = Robolectric.buildActivity(SponsorSplashActivity.class).setup().get();
@@ -106,6 +115,8 @@ public class SponsorJobsTest {
 		SponsorLandingPageActivity page = Robolectric.buildActivity(SponsorLandingPageActivity.class, intent).setup().get();
 		String data = shadowOf((WebView) page.findViewById(R.id.sponsor_landing_page)).getLastLoadDataWithBaseURL().data;
 		assertTrue(data, data.contains("<meta name=\"viewport\" content=\"width=" + page.getResources().getDisplayMetrics().widthPixels + ", initial-scale="));
+		// the page's lines keep their breaks
+		assertTrue(data, data.contains("<title>Sponsor</title>\n<style>"));
 		assertTrue(shadowOf(page).clickMenuItem(R.id.menu_imprint));
 		assertEquals("de.lornelor.skiresort.view.ImpressumActivity", next());
 		assertFalse(page.isFinishing());
