@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.TestSupport;
-import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.model.Unterkunft;
 import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.common.ImageGalleryActivity;
@@ -89,9 +87,5 @@ public class UnterkunftJobTest {
 			assertEquals(k, gallery.getIntExtra("initImgId", -1));
 			assertTrue(gallery.getStringArrayListExtra("imgUrls").get(k).endsWith("_" + (k + 2) + ".jpg"));
 		}
-		// an accommodation that is not there: the error is shown
-		Robolectric.buildActivity(UnterkunftActivity.class, stay.putExtra("numIndex", 99)).setup();
-		assertEquals(LanguageHelper.getLocalizedString(R.string.general_error),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

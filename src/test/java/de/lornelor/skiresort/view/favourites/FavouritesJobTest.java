@@ -158,7 +158,7 @@ public class FavouritesJobTest {
 	@Test
 	public void unreadableResortLeavesTheOfflineSync() throws Exception {
 		assertTrue(TestSupport.fullSync());
-		DataProvider.getHelper().getWritableDatabase().execSQL("update resort set zeitpunkt_aktualisierung = 'broken' where region_id = 501");
+		DataProvider.getHelper().getWritableDatabase().execSQL("update resort set zeitpunkt_aktualisierung = ? where region_id = ?", new Object[] { "broken", 501 });
 		SkiresortApplication.appIsActive = true;
 		FavouriteHelper.getInstance().addResortForSync(501);
 	}
