@@ -458,6 +458,9 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 								getActivity().runOnUiThread(new Runnable() {
 									
 									public void run() {
+										// The tab may have been left since the tick posted this.
+										if(getActivity() == null)
+											return;
 										ImageWorker imageWorker = createImageWorker();
 										imageWorker.loadImage(ResortHelper.getBildLinkForResort(teaseredResort, teaserImageView.getMeasuredWidth(), 1), teaserImageView, activity, null);
 						           		teaserResortName.setText(LanguageHelper.getWinerPackageName(teaseredResort));

@@ -155,6 +155,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 				}
 				
 			} catch (Exception e) {
+				loadingTeaser=false;
 				
 				try  {
 				

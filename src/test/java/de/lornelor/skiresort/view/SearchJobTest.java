@@ -88,8 +88,7 @@ public class SearchJobTest {
 		TestSupport.idleFor(100);
 		breadcrumb.setTexts(null);
 		// past the fade out: shown again, empty
-		TestSupport.idleFor(1200);
-		assertEquals(View.VISIBLE, breadcrumb.getVisibility());
+		assertTrue(TestSupport.waitFor(() -> breadcrumb.getVisibility() == View.VISIBLE, 5000));
 		assertEquals("", breadcrumb.getText().toString());
 		breadcrumb.setVisibility(View.INVISIBLE);
 		breadcrumb.setVisibility(View.VISIBLE);

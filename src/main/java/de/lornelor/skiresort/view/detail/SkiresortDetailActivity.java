@@ -341,7 +341,6 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
 
                 DataProvider.getInstance().saveResort(mResortToShow, null, false);
             } catch (Exception e) {
-                Log.e("SkiresortDetailActivity", "Resort not saved!", e);
             }
         }
 

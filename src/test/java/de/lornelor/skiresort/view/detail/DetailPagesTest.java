@@ -229,5 +229,10 @@ public class DetailPagesTest {
 		text(tips, "Winter package in resort 504").performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(504, next(a).getIntExtra("region_id", 0));
+
+		// a premium customer that can't be read: the tips page stays empty
+		DataProvider.getHelper().getWritableDatabase().execSQL("update resort set zeitpunkt_aktualisierung = ? where region_id = ?", new Object[] { "broken", 504 });
+		SkiresortDetailActivity again = open(501, null);
+		assertEquals(0, all(page(again, titles(again).size() - 1), ResortImageView.class).size());
 	}
 }
