@@ -121,17 +121,23 @@ public class MainJobsTest {
 		assertTrue(TestSupport.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("skiresort_prefs", 0).getString("last_full_sync_v_1_2", null) != null, 30000));
 	}
 
+	/** Starts main as a new launch of the app and returns the rating prompt if it shows. */
+	static Dialog launchShowingRating() throws Exception {
+		SkiresortApplication.appIsActive = false;
+		Robolectric.buildActivity(SkiresortMainActivity.class).setup();
+		TestSupport.idleFor(100);
+		Dialog rating = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.getClass() == Dialog.class && d.isShowing())
+				rating = d;
+		return rating;
+	}
+
 	/** The rating prompt comes at the third launch; "no, thanks" keeps it away. */
 	@Test
 	public void ratingPromptFromThirdLaunch() throws Exception {
 		for (int launch = 1; launch <= 4; launch++) {
-			SkiresortApplication.appIsActive = false;
-			Robolectric.buildActivity(SkiresortMainActivity.class).setup();
-			TestSupport.idleFor(100);
-			Dialog rating = null;
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.getClass() == Dialog.class && d.isShowing())
-					rating = d;
+			Dialog rating = launchShowingRating();
 			assertEquals("launch " + launch, launch == 3, rating != null);
 			if (rating != null) {
 				String app = RuntimeEnvironment.getApplication().getString(R.string.app_name);
@@ -150,13 +156,7 @@ public class MainJobsTest {
 	public void ratingPromptAfterBackAndWithoutStoreApp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		for (int launch = 1; launch <= 4; launch++) {
-			SkiresortApplication.appIsActive = false;
-			Robolectric.buildActivity(SkiresortMainActivity.class).setup();
-			TestSupport.idleFor(100);
-			Dialog rating = null;
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.getClass() == Dialog.class && d.isShowing())
-					rating = d;
+			Dialog rating = launchShowingRating();
 			assertEquals("launch " + launch, launch >= 3, rating != null);
 			if (launch == 3)
 				rating.onBackPressed();
