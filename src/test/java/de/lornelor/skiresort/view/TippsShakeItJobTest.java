@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -134,11 +135,15 @@ public class TippsShakeItJobTest {
 	@Test
 	public void shakingTheSameResortAgainKeepsItsImage() throws Exception {
 		assertTrue(TestSupport.fullSync());
+		// a visit to the tab in an earlier main screen leaves the shared image cache set up
+		ActivityController<SkiresortMainActivity> earlier = Robolectric.buildActivity(SkiresortMainActivity.class).setup();
+		earlier.get().mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
+		earlier.get().getSupportFragmentManager().executePendingTransactions();
+		earlier.pause().stop().destroy();
 		SkiresortMainActivity main = Robolectric.buildActivity(SkiresortMainActivity.class).setup().get();
 		Dao<Resort, Integer> resorts = DataProvider.getHelper().getDao(Resort.class);
-		Resort other = resorts.queryForId(502);
-		other.wp = false;
-		resorts.update(other);
+		// gone from the device, so that the app's own refresh of the customers can't list it again
+		resorts.deleteById(502);
 		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
