@@ -1,7 +1,8 @@
 // Stand-in for the app's backend hosts (service.example, api.example, stats.example and
 // img.youtube.com), which can't be reached here. Serves every endpoint of shared/PROTOCOL.md over
-// HTTP on port 80 and HTTPS on 443 of standin.ip (default 127.0.0.1), computing each answer from the request and the
-// data file (system property standin.data, default stubs/standin/data.json). The data file holds
+// HTTP on port 80 and HTTPS on port 443 of the address in system property standin.ip (default
+// 127.0.0.1), computing each answer from the request and the data file (system property
+// standin.data, default stubs/standin/data.json). The data file holds
 // plain text; the fields the app decrypts are encrypted here (PROTOCOL 13), and breadcrumbs,
 // searchFullText, sort indexes, child keys, weather summary and wetterdata are derived here.
 // The JVM running the app points the host names there with -Djdk.net.hosts.file (made by pom.xml)
@@ -53,6 +54,8 @@ public class BackendServer {
 
 	/** Statistics pings per type (E8). */
 	public static final Map<Integer, Integer> statistics = new ConcurrentHashMap<>();
+	/** The loopback address served on. */
+	static final String IP = System.getProperty("standin.ip", "127.0.0.1");
 
 	static final String[] RESORT_ENC = {"region_name", "region_name_en", "orte_de", "orte_en", "breadcrumb1", "breadcrumb2", "breadcrumb3",
 			"breadcrumb1_en", "breadcrumb2_en", "breadcrumb3_en", "searchFullText", "pistenplan_datei", "wp_dt", "wp_en", "link_skiresortde", "link_skiresortinfo"};
@@ -80,7 +83,7 @@ public class BackendServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("standin: serving on " + System.getProperty("standin.ip", "127.0.0.1") + ":80 and :443");
+		System.out.println("standin: serving on " + IP + ":80 and :443");
 		Thread.currentThread().join();
 	}
 
@@ -88,7 +91,7 @@ public class BackendServer {
 		System.setProperty("java.awt.headless", "true");
 		try {
 			load(System.getProperty("standin.data", "stubs/standin/data.json"));
-			InetAddress lo = InetAddress.getByName(System.getProperty("standin.ip", "127.0.0.1"));
+			InetAddress lo = InetAddress.getByName(IP);
 			HttpHandler handler = new HttpHandler() {
 				public void handle(HttpExchange ex) {
 					serve(ex);

@@ -74,10 +74,8 @@ public class SponsorSplashActivity extends Activity {
 			File testFile = new File(SkiresortApplication.getCacheDirectory()+"/sponsor/sponsor_splash.png");
 			if (testFile.exists())
 			{
-				try {
-					FileInputStream in = new FileInputStream(testFile);
+				try (FileInputStream in = new FileInputStream(testFile)) {
 					splashImageView.setImageBitmap(BitmapFactory.decodeStream(in));
-					in.close();
 					success = true;
 				} catch (Exception e) {}
 			}
@@ -85,10 +83,8 @@ public class SponsorSplashActivity extends Activity {
 			// Fall back to the bundled image. If that fails too, the image view is left empty.
 			if (!success)
 			{
-				try {
-					InputStream in = getAssets().open("sponsor/sponsor_splash.png");
+				try (InputStream in = getAssets().open("sponsor/sponsor_splash.png")) {
 					splashImageView.setImageBitmap(BitmapFactory.decodeStream(in));
-					in.close();
 				} catch (Exception e) {
 					splashImageView.setImageBitmap(null);
 				}
