@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.FavouriteHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.helpers.ResortHelper;
@@ -74,7 +75,7 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When that request succeeds, its result is passed on and this screen closes.
-        if (requestCode == 18723 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_EXIT && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish(); // and close this activity
         }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import de.lornelor.skiresort.R;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.CryptoHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.helpers.ResortHelper;
@@ -103,7 +104,7 @@ public class SkiresortDetailFragmentPlan extends Fragment {
                 showGalleryIntent.putExtras(bundle);
                 // The activity starts this, not the fragment, so the result arrives in the
                 // activity's onActivityResult.
-                getActivity().startActivityForResult(showGalleryIntent, 18723);
+                getActivity().startActivityForResult(showGalleryIntent, Constants.REQUEST_EXIT);
             }
         });
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.model.Einstiegspunkt;
 import de.lornelor.skiresort.model.Resort;
@@ -203,8 +204,8 @@ public class SkiresortDetailFragmentUnterkunft extends Fragment implements Image
 	        		bundle.putInt("numIndex", unterkunft.numIndex);
 	        		showUnterkunftIntent.putExtras(bundle);
 	        		// The request is started from the activity, so the result arrives in the
-	        		// activity's onActivityResult with code 18723, not in this fragment.
-	        		getActivity().startActivityForResult(showUnterkunftIntent, 18723);
+	        		// activity's onActivityResult with REQUEST_EXIT, not in this fragment.
+	        		getActivity().startActivityForResult(showUnterkunftIntent, Constants.REQUEST_EXIT);
 	            }
 	        });
         }

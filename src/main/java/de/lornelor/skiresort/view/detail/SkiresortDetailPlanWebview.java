@@ -19,6 +19,7 @@ import android.widget.TextView;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.helpers.ResortHelper;
 import de.lornelor.skiresort.view.SkiresortBaseActivity;
@@ -36,7 +37,7 @@ public class SkiresortDetailPlanWebview extends SkiresortBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code together with RESULT_OK closes the screen and passes RESULT_OK
         // back to the caller.
-        if (requestCode == 0x4923 && resultCode == RESULT_OK)
+        if (requestCode == Constants.REQUEST_EXIT && resultCode == RESULT_OK)
         {
             setResult(RESULT_OK);
             finish();
