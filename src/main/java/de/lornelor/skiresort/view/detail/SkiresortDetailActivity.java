@@ -110,7 +110,7 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
                 // triggers a sync.
                 long diff = (now.getTime() - sync.getTime()) / 1000; // 30 Minuten
 
-                if (diff > 1800) {
+                if (diff > Constants.RESORT_DATA_VALID_TIME) {
                     mustSync = true;
                 }
             }
