@@ -144,7 +144,7 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 				final Activity activity = getActivity();
 				// From API 11 the stream is resolved by loading its page in an off-screen WebView.
 				// Older versions hand the stream link to whatever app handles ACTION_VIEW.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					final WebView webview = new WebView(getActivity());
 					webview.getSettings().setJavaScriptEnabled(true);
 					WebViewClient anchorWebViewClient = new WebViewClient() {

@@ -96,7 +96,7 @@ public class SkiresortDetailPlanWebview extends SkiresortBaseActivity {
             webView.getSettings().setSupportZoom(true);
             
             webView.getSettings().setBuiltInZoomControls(true);
-            if (Build.VERSION.SDK_INT >= 11) { // version with displayzoomcontrols()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // version with displayzoomcontrols()
             	webView.getSettings().setDisplayZoomControls(false);
             }
             
