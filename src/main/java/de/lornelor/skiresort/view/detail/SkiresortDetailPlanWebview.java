@@ -3,6 +3,7 @@ package de.lornelor.skiresort.view.detail;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -68,9 +69,9 @@ public class SkiresortDetailPlanWebview extends SkiresortBaseActivity {
     	}
     	
         WebView webView = (WebView) findViewById(R.id.webView1);
-        // Color 0 is fully transparent, so the layout behind shows through the transparent page
+        // A fully transparent background, so the layout behind shows through the transparent page
         // body.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         // get plan url from parameters
         String url = getIntent().getExtras().getString("planUrl");
