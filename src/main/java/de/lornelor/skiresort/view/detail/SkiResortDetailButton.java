@@ -62,7 +62,7 @@ class SkiResortDetailButton extends Button {
             // The badge rectangle is computed at the first draw that has text, and again only when
             // the width has changed since.
             if(rectF == null || rectF.right != this.getWidth()){
-            	rectF = new RectF((float) this.getWidth()-bitmap.getWidth(), 1, this.getWidth(), bitmap.getHeight());
+            	rectF = new RectF(this.getWidth()-bitmap.getWidth(), 1, this.getWidth(), bitmap.getHeight());
             }
             canvas.drawOval(rectF , paint);
 

@@ -95,7 +95,7 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		button.setTextAppearance(getActivity(), R.style.btnText);
 		
 		button.setOnClickListener(clickListener);
-		int paddLeftRight=(int) getResources().getDimensionPixelSize(R.dimen.detailWeatherPadding);		
+		int paddLeftRight=getResources().getDimensionPixelSize(R.dimen.detailWeatherPadding);		
 		
 		// The first button in a row gets a right margin of 15 and the second a left margin of 15,
 		// giving a gap of 30 between them.
