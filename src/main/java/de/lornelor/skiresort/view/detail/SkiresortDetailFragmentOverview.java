@@ -390,9 +390,9 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 	 * Adds an icon, a name and a count side by side. The text column takes the remaining width.
 	 */
 	private void addRowForLift(String name, int count, int drawableId, ViewGroup parent) {
-		LinearLayout ll1=new LinearLayout(getActivity());
-		ll1.setOrientation(LinearLayout.HORIZONTAL);
-		ll1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		LinearLayout liftRow=new LinearLayout(getActivity());
+		liftRow.setOrientation(LinearLayout.HORIZONTAL);
+		liftRow.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		ImageView image=new ImageView(getActivity());
 		image.setImageResource(drawableId);
@@ -403,16 +403,16 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		ActivityHelper.setMargin(image, 0, 10, 10, 0);
 		((LinearLayout.LayoutParams)image.getLayoutParams()).gravity=Gravity.CENTER_VERTICAL;
 
-		LinearLayout ll2=new LinearLayout(getActivity());
-		ll2.setOrientation(LinearLayout.VERTICAL);
-		ll2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
+		LinearLayout textColumn=new LinearLayout(getActivity());
+		textColumn.setOrientation(LinearLayout.VERTICAL);
+		textColumn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 	
-		ActivityHelper.addKeyRow(getActivity(), name, ll2);
-		ActivityHelper.addValueRow(getActivity(), ""+count, ll2);
+		ActivityHelper.addKeyRow(getActivity(), name, textColumn);
+		ActivityHelper.addValueRow(getActivity(), ""+count, textColumn);
 
-		ll1.addView(image);
-		ll1.addView(ll2);		
-		parent.addView(ll1);
+		liftRow.addView(image);
+		liftRow.addView(textColumn);		
+		parent.addView(liftRow);
 	}
 	
 	private LinearLayout createPistCategory(String title, float absVal, float overAll, int color, int leftAndRightMargin) {
@@ -548,22 +548,22 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 	}
 	
 	private void showBergbahnContactInfo() {
-		String tmp;
+		String text;
 		showInfoBox(LanguageHelper.getLocalizedString(R.string.bergbahn_kontakt));
 	
 		if (resort.bergbahn_adresse1!=null || resort.bergbahn_plz!=null || resort.bergbahn_ort!=null || resort.bergbahn_name!=null) {
-			tmp=resort.bergbahn_name;
-			if (tmp!=null) {
-				ActivityHelper.addKeyRow(getActivity(), tmp, layInfoContent);
+			text=resort.bergbahn_name;
+			if (text!=null) {
+				ActivityHelper.addKeyRow(getActivity(), text, layInfoContent);
 			}
 	
-			tmp=resort.bergbahn_adresse1;
-			if (tmp!=null) {
-				ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			text=resort.bergbahn_adresse1;
+			if (text!=null) {
+				ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 			}	
-			tmp=resort.bergbahn_adresse2;
-			if (tmp!=null) {
-				ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			text=resort.bergbahn_adresse2;
+			if (text!=null) {
+				ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 			}	
 			
 			// Postcode and place share one line when both are present, otherwise whichever one
@@ -578,11 +578,11 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		}
 		
 		TextView textView;
-		tmp=resort.bergbahn_tel;
+		text=resort.bergbahn_tel;
 		// Numbers of five characters or fewer after trimming are not shown, e.g. "12345".
-		if (tmp!=null && tmp.trim().length()>5) {			
+		if (text!=null && text.trim().length()>5) {			
 			ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.unterkunft_telephone), layInfoContent);
-			textView=ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			textView=ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 			textView.setTextAppearance(getActivity(), R.style.infoValueLink);
 			textView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -600,10 +600,10 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		}
 	
 		
-		tmp=resort.bergbahn_email;
-		if (tmp!=null) {
+		text=resort.bergbahn_email;
+		if (text!=null) {
 			ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.unterkunft_email), layInfoContent);
-			textView=ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			textView=ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 			textView.setTextAppearance(getActivity(), R.style.infoValueLink);
 			
 	    	textView.setOnClickListener(new OnClickListener() {
@@ -644,38 +644,38 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 	}
 
 	private void showBergbahnDescriptionInfo() {
-		String tmp;
+		String text;
 		showInfoBox(LanguageHelper.getLocalizedString(R.string.bergbahn_beschreibung));
 	
-		tmp=LanguageHelper.getKurzbeschreibung(resort);
-		if (tmp!=null) {
+		text=LanguageHelper.getKurzbeschreibung(resort);
+		if (text!=null) {
 			// An empty key row keeps the spacing consistent with the other boxes above the
 			// description text.
 			ActivityHelper.addKeyRow(getActivity(), "", layInfoContent);
-			ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 		}
 	}
 	
 	private void showSeasonInfo() {
-		String tmp;
+		String text;
 		showInfoBox(LanguageHelper.getLocalizedString(R.string.operation));
 	
-		tmp=ResortHelper.getSeasonStringForResort(resort);
-		if (tmp!=null) {
+		text=ResortHelper.getSeasonStringForResort(resort);
+		if (text!=null) {
 			ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.current_season), layInfoContent);
-			ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 		}
 		
-		tmp=ResortHelper.getGeneralSeasonString(resort);
-		if (tmp!=null) {
+		text=ResortHelper.getGeneralSeasonString(resort);
+		if (text!=null) {
 			ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.general_season), layInfoContent);
-			ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 		}		
 		
-		tmp=ResortHelper.getDailyOperationString(resort);
-		if (tmp!=null) {
+		text=ResortHelper.getDailyOperationString(resort);
+		if (text!=null) {
 			ActivityHelper.addKeyRow(getActivity(), LanguageHelper.getLocalizedString(R.string.operation_per_day), layInfoContent);
-			ActivityHelper.addValueRow(getActivity(), tmp, layInfoContent);
+			ActivityHelper.addValueRow(getActivity(), text, layInfoContent);
 		}
 	}
 	
