@@ -180,13 +180,13 @@ public class SkiresortDetailFragmentUnterkunft extends Fragment implements Image
   		}
   		
   		// add distance to resort
-  		String tmpString = DataProvider.getInstance().distanceToResortForUnterkunft(unterkunft.entfernung);
-  		if (tmpString != null && tmpString != "No data") {
+  		String distance = DataProvider.getInstance().distanceToResortForUnterkunft(unterkunft.entfernung);
+  		if (distance != null && distance != "No data") {
   			TextView tvDetail = new TextView(getActivity());
   			tvDetail.setTextAppearance(getActivity(), R.style.infoValue);
   			llv.addView(tvDetail);
   			tvDetail.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f));
-  			tvDetail.setText(tmpString + " " + getResources().getString(R.string.unterkunft_to_resort));
+  			tvDetail.setText(distance + " " + getResources().getString(R.string.unterkunft_to_resort));
   		}
   	  	
         ActivityHelper.setMargin(ll, 0, 0, 0, 0);
@@ -240,10 +240,10 @@ public class SkiresortDetailFragmentUnterkunft extends Fragment implements Image
                     orte.add(name);
                 }
                 
-                AlertDialog.Builder Build = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // The dialog items are built in the same order as einstiegspunkte, so the tapped
                 // index selects the matching entry point.
-                Build.setItems(orte.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                builder.setItems(orte.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         openBookingForEinstiegspunkt(resort.einstiegspunkte.get(i));
