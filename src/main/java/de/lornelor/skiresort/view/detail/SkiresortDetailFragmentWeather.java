@@ -46,7 +46,7 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 	private List<StringMap<?>> wetterDataArray;
 	private View view;
 	private int selectedDay = 0;
-	private ViewFlipper viewSwitcher;
+	private ViewFlipper dayFlipper;
 	/**
 	 * Loaded once per fragment from the application context, so the same two animations are reused
 	 * for every day change.
@@ -95,19 +95,19 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 			initializedDayView.put(dayIndex, dayView);
 		}
 		if(initializedDayView.get(dayIndex).getParent() == null){
-			viewSwitcher.addView(initializedDayView.get(dayIndex));
+			dayFlipper.addView(initializedDayView.get(dayIndex));
 			
 			// The first child is shown directly and without animation. Any later one goes in as
 			// child 1 and slides over child 0.
-			if(viewSwitcher.getChildCount() == 1){
-				viewSwitcher.setDisplayedChild(0);
+			if(dayFlipper.getChildCount() == 1){
+				dayFlipper.setDisplayedChild(0);
 				initialized = true;
 			} else {
 				// animation
 				changingDay = true;
-				viewSwitcher.setInAnimation(animInNext);  
-				viewSwitcher.setOutAnimation(animOutCurr);
-				viewSwitcher.setDisplayedChild(1);
+				dayFlipper.setInAnimation(animInNext);  
+				dayFlipper.setOutAnimation(animOutCurr);
+				dayFlipper.setDisplayedChild(1);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
 		view.setLayoutParams(layoutParams);
 		
-		viewSwitcher = (ViewFlipper)view.findViewById(R.id.detailWeatherDayFlipper);
+		dayFlipper = (ViewFlipper)view.findViewById(R.id.detailWeatherDayFlipper);
         
         fillWeatherHeader();
 
@@ -151,11 +151,11 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 		                // After a slide, child 0 is the old day and is removed, so the flipper
 		                // holds one child again. Animations are cleared so the next addView does
 		                // not animate by itself.
-		                if (viewSwitcher.getChildCount() > 1){
+		                if (dayFlipper.getChildCount() > 1){
 		                	changingDay = false;
-		                	viewSwitcher.setInAnimation(null);  
-		                    viewSwitcher.setOutAnimation(null);
-		        			viewSwitcher.removeViewAt(0);
+		                	dayFlipper.setInAnimation(null);  
+		                    dayFlipper.setOutAnimation(null);
+		        			dayFlipper.removeViewAt(0);
 		        		}
 		            }  
 		            @Override  
@@ -528,7 +528,7 @@ public class SkiresortDetailFragmentWeather extends Fragment {
 		selectedDay = -1;
 		// Cached views belong to the old flipper and are dropped together with its children.
 		initializedDayView.clear();
-		viewSwitcher.removeAllViews();
+		dayFlipper.removeAllViews();
 		
 	    super.onDetach();
     }
