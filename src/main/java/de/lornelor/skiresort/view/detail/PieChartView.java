@@ -50,15 +50,15 @@ public class PieChartView extends View {
 									  mWidth	/ 2 + nRadius,
 									  mHeight / 2 + nRadius);
 			
-			Paint arcPrint = new Paint();
-			arcPrint.setAntiAlias(true);
+			Paint arcPaint = new Paint();
+			arcPaint.setAntiAlias(true);
 			// Every draw starts again at mStartAngle.
 			float startAngle = mStartAngle;
 			
 			for(int i = 0; i < mValues.length; i++)
 			{
-				arcPrint.setColor(mColors[i]);
-				canvas.drawArc(pieRect, startAngle, mValues[i] * 360f, true, arcPrint);
+				arcPaint.setColor(mColors[i]);
+				canvas.drawArc(pieRect, startAngle, mValues[i] * 360f, true, arcPaint);
 				// The next slice starts where this one ended.
 				startAngle += mValues[i] * 360f;
 			}
