@@ -94,17 +94,17 @@ public class SkiresortDetailFragmentPlan extends Fragment {
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent showGalleryIntent = new Intent(getActivity(), SkiresortDetailPlanWebview.class);
+                Intent showPlanIntent = new Intent(getActivity(), SkiresortDetailPlanWebview.class);
                 Bundle bundle = new Bundle();
 
                 // Der Link ist verschlüsselt und muss daher vor der Verwendung entschlüsselt werden
                 bundle.putString("planUrl", CryptoHelper.decrypt(resort.pistenplan_datei));
                 bundle.putString("region_name", LanguageHelper.getRegionName(resort));
 
-                showGalleryIntent.putExtras(bundle);
+                showPlanIntent.putExtras(bundle);
                 // The activity starts this, not the fragment, so the result arrives in the
                 // activity's onActivityResult.
-                getActivity().startActivityForResult(showGalleryIntent, Constants.REQUEST_EXIT);
+                getActivity().startActivityForResult(showPlanIntent, Constants.REQUEST_EXIT);
             }
         });
 
