@@ -241,14 +241,14 @@ public class SkiresortDetailFragmentWebcams extends Fragment {
 		// resolved url and the region name.
 		mProgressDialog.hide();
 		mProgressDialog.dismiss();
-		Intent r = new Intent(getActivity(), SkiresortDetailLivestream.class);
+		Intent playerIntent = new Intent(getActivity(), SkiresortDetailLivestream.class);
 
 		Bundle b = new Bundle();
 		b.putString("url", url);
 		b.putString("region_name", LanguageHelper.getRegionName(resort));
 
-		r.putExtras(b);
-		getActivity().startActivity(r);
+		playerIntent.putExtras(b);
+		getActivity().startActivity(playerIntent);
 	}
 	
 	private void addWebcamRow(Webcam webcam, ViewGroup parent, ThumbnailClickListener galleryClickListener) {
