@@ -392,10 +392,10 @@ public class SkiresortDetailActivity extends SkiresortBaseFragmentActivity imple
     /**
      * use this method if you have a problem with scrolling in fragments
      * 
-     * @param bool - true paging is disabled
+     * @param disable - true paging is disabled
      */
-    public void disableScrolling(boolean bool) {
-        mViewPager.setPagingEnabled(!bool);
+    public void disableScrolling(boolean disable) {
+        mViewPager.setPagingEnabled(!disable);
     }
 
     public void addFavourite(View v) {
