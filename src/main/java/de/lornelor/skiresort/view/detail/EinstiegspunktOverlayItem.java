@@ -16,8 +16,8 @@ class EinstiegspunktOverlayItem extends OverlayItem {
 		super(point, title, snippet);
 		
 	}
-	public void setResortId(int resort){
-		resort_id = resort;
+	public void setResortId(int resortId){
+		resort_id = resortId;
 	}
 	public int getResortId(){
 		return resort_id;
