@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.model.Resort;
 import de.lornelor.skiresort.providers.DataProvider;
@@ -63,7 +64,7 @@ public class FavouriteSearchActivity extends SkiresortBaseActivity implements Da
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A child screen that ends with RESULT_OK for request 18723 closes this screen as well,
 		// passing RESULT_OK on to the caller.
-		if (requestCode == 18723 && resultCode==RESULT_OK){
+		if (requestCode == Constants.REQUEST_EXIT && resultCode==RESULT_OK){
 			setResult(RESULT_OK);
 			finish();
 		}

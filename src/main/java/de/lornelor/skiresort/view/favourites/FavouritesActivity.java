@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.FavouriteHelper;
 import de.lornelor.skiresort.helpers.FavouriteHelper.FavouriteHelperResult;
 import de.lornelor.skiresort.helpers.LanguageHelper;
@@ -170,17 +171,17 @@ public class FavouritesActivity  extends Fragment {
 					extras.putString("breadcrumb", ((RegionFavourite)fav).breadcrumb_de);
 					extras.putInt("listtype", ((RegionFavourite)fav).listType);
 					intent.putExtras(extras);
-					startActivityForResult(intent, 18723);
+					startActivityForResult(intent, Constants.REQUEST_EXIT);
         		} else if (pos == mResortsAdapter.getCount()) {
         			Intent intent = new Intent(getActivity(), FavouriteSearchActivity.class);
 					// Request codes 123 and 124 are matched in onActivityResult.
-					startActivityForResult(intent, 123);
+					startActivityForResult(intent, Constants.INTENT_RESULT_FAV_SEARCH);
         		} else if (pos == mRegionsAdapter.getCount()+mResortsAdapter.getCount()+1) {
         			Intent intent = new Intent(getActivity(), HierarchicalAreaSearchActivity.class);
 					Bundle extras = new Bundle();
 					extras.putBoolean("rbc4f", true);
 					intent.putExtras(extras);
-					startActivityForResult(intent, 124);
+					startActivityForResult(intent, Constants.INTENT_RESULT_FAV_BC_SEARCH);
         		}
             }
         }); 
@@ -197,7 +198,7 @@ public class FavouritesActivity  extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-			case 123: {
+			case Constants.INTENT_RESULT_FAV_SEARCH: {
 				if (resultCode == Activity.RESULT_OK) {
 					// -1 means no id came back, and then nothing is added.
 					int regionId = data.getIntExtra("region_id", -1);
@@ -230,7 +231,7 @@ public class FavouritesActivity  extends Fragment {
 				}
 				break;
 			}
-			case 124: {
+			case Constants.INTENT_RESULT_FAV_BC_SEARCH: {
 				if (resultCode == Activity.RESULT_OK) {
 					final String breadcrumb = data.getStringExtra("breadcrumb");
 					

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.model.Ferienregion;
 import de.lornelor.skiresort.model.Kontinent;
@@ -61,7 +62,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	    // check for the request code we passed into startActivityForResult(...) earlier 
-	    if (requestCode == 18723 && resultCode == RESULT_OK) {
+	    if (requestCode == Constants.REQUEST_EXIT && resultCode == RESULT_OK) {
 	        setResult(RESULT_OK);
             finish();
 	    }
@@ -143,7 +144,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        	extras.putString("breadcrumb", bc);
 		        	intent.putExtras(extras);
 		        	
-		        	startActivityForResult(intent, 18723);
+		        	startActivityForResult(intent, Constants.REQUEST_EXIT);
 				}
 			}
 		});

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.FavouriteHelper;
 import de.lornelor.skiresort.helpers.FormatHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
@@ -80,7 +81,7 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 18723 is the request code used by showResortDetails. When the detail screen ends with
         // RESULT_OK, this screen also finishes and passes RESULT_OK on to its own caller.
-        if (requestCode == 18723) {
+        if (requestCode == Constants.REQUEST_EXIT) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
@@ -886,7 +887,7 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
         // The ordinal of the current page's list is passed along, not the page index.
         bundle.putInt("listtype", listtypes[myPager.getCurrentItem()].ordinal());
         showDetailIntent.putExtras(bundle);
-        this.startActivityForResult(showDetailIntent, 18723);
+        this.startActivityForResult(showDetailIntent, Constants.REQUEST_EXIT);
     }
 
     @Override
