@@ -64,7 +64,7 @@ boolean calledFromSplash = false;
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// File URLs may not read other files or other origins. These setters exist only from
 			// API 16 on.
@@ -101,7 +101,7 @@ boolean calledFromSplash = false;
 			{
 				// Only above API 11, the whole line holding the viewport meta tag is replaced with
 				// one sized to the screen. Anything else on that line is dropped.
-				if (Build.VERSION.SDK_INT > 11)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 				{
 					if (s.indexOf("meta name=\"viewport\"") > -1)
 					{
