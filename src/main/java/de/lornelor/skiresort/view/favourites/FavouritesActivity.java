@@ -168,8 +168,8 @@ public class FavouritesActivity  extends Fragment {
 					Bundle extras = new Bundle();
 					// The stored breadcrumb and list type reopen the same region list that was
 					// saved.
-					extras.putString("breadcrumb", ((RegionFavourite)fav).breadcrumb_de);
-					extras.putInt("listtype", ((RegionFavourite)fav).listType);
+					extras.putString("breadcrumb", fav.breadcrumb_de);
+					extras.putInt("listtype", fav.listType);
 					intent.putExtras(extras);
 					startActivityForResult(intent, Constants.REQUEST_EXIT);
         		} else if (pos == mResortsAdapter.getCount()) {

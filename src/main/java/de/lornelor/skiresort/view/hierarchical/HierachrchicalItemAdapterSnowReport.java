@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.AndroidCompiledStatement;
@@ -98,7 +97,7 @@ public class HierachrchicalItemAdapterSnowReport extends CursorAdapter
         LayoutInflater inflater = (LayoutInflater) context.getSystemService
         							(Context.LAYOUT_INFLATER_SERVICE);
         
-        View v = (LinearLayout) inflater.inflate(R.layout.hierarchical_areasearchdetailsnowreport_item, parent, 
+        View v = inflater.inflate(R.layout.hierarchical_areasearchdetailsnowreport_item, parent, 
         												false);
         
         bindView(v, context, cursor);

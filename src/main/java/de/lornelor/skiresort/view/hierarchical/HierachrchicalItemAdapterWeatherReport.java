@@ -99,7 +99,7 @@ public class HierachrchicalItemAdapterWeatherReport extends CursorAdapter
         LayoutInflater inflater = (LayoutInflater) context.getSystemService
         							(Context.LAYOUT_INFLATER_SERVICE);
         
-        View v = (LinearLayout) inflater.inflate(R.layout.hierarchical_areasearchdetailweatherreport_item, parent, false);
+        View v = inflater.inflate(R.layout.hierarchical_areasearchdetailweatherreport_item, parent, false);
         
         bindView(v, context, cursor);
         

@@ -413,7 +413,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 				
 				if (wantedCount == 0) {
 					if (position >= 0) {
-						region_new_selection = (RegionBase)tmpList.get(position);
+						region_new_selection = tmpList.get(position);
 					}
 				}
 					
@@ -423,7 +423,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        case CONTINENT:
 		        	if (position >= 0) {
 		        		areaSettings.continent = position;
-		        		areaSettings.continentId = ((RegionBase)tmpList.get(position)).id;
+		        		areaSettings.continentId = tmpList.get(position).id;
 		        	} else {
 		        		areaSettings.continent = -1;
 		        		areaSettings.continentId = -1;
@@ -449,17 +449,17 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        		// branch.
 		        		position = position-1;
 		        		if (position >= 0 && position < wantedCount) {
-		        			region_new_selection = (RegionBase)mwArray.get(position);
+		        			region_new_selection = mwArray.get(position);
 		        			areaSettings.country = position;
 		        			areaSettings.countryId = region_new_selection.id;
 		        		} else if (position >= wantedCount+1) {
 		        			position = position-(wantedCount+1);
-		        			region_new_selection = (RegionBase)tmpList.get(position);
+		        			region_new_selection = tmpList.get(position);
 		        			// The stored index counts the most-wanted entries first, so
 		        			// createDialog can split it again with select < wantedCount. For
 		        			// example, 5+0 = 5 is the first regular country.
 		        			areaSettings.country = wantedCount+position;
-		        			areaSettings.countryId = ((RegionBase)tmpList.get(position)).id;
+		        			areaSettings.countryId = tmpList.get(position).id;
 		        		} else {
 		        			areaSettings.country = -1;
 				        	areaSettings.countryId = -1;
@@ -467,7 +467,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        	} else {
 		        		if (position >= 0) {
                             areaSettings.country = position;
-				        	areaSettings.countryId = ((RegionBase)tmpList.get(position)).id;
+				        	areaSettings.countryId = tmpList.get(position).id;
 			        	} else {
 				        	areaSettings.country = -1;
 				        	areaSettings.countryId = -1;
@@ -484,7 +484,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        case REGION:
 		        	if (position >= 0) {
 		        		areaSettings.region = position;
-		        		areaSettings.regionId = ((RegionBase)tmpList.get(position)).id;
+		        		areaSettings.regionId = tmpList.get(position).id;
 		        	} else {
 		        		areaSettings.region = -1;
 		        		areaSettings.regionId = -1;
@@ -497,7 +497,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        case HOLIDAYREGION:
 		        	if (position >= 0) {
 		        		areaSettings.holidayregion = position;
-		        		areaSettings.holidayregionId = ((RegionBase)tmpList.get(position)).id;
+		        		areaSettings.holidayregionId = tmpList.get(position).id;
 		        	} else {
 		        		areaSettings.holidayregion = -1;
 		        		areaSettings.holidayregionId = -1;
