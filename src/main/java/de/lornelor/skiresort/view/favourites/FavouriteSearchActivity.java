@@ -156,8 +156,6 @@ public class FavouriteSearchActivity extends SkiresortBaseActivity implements Da
 					ListView resultList = (ListView) view.findViewById(R.id.lvSearchResultList);
 					resultList.setVisibility(View.VISIBLE);
 
-					SkiresortApplication.getAppContext();
-
 					try {
 						resorts = (ArrayList<Resort>) result.get("resorts");
 						if (resorts == null)

@@ -302,9 +302,6 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	        	break;
 	        }
 		    
-		    for (RegionBase rb : tmpList) {
-		    }
-		    
 		    createDialog(tmpList,bigFive, region, select, listTitle);
 		} catch (SQLException e) {
 			e.printStackTrace();
