@@ -464,8 +464,7 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
                 notCurrentWarning = findViewById(R.id.warning_not_current);
                 notCurrentWarningText = (TextView) findViewById(R.id.txt_warning_not_current);
             }
-            String t = ResortHelper.getNoCurrentDataWarning(null);
-            notCurrentWarningText.setText(t);
+            notCurrentWarningText.setText(ResortHelper.getNoCurrentDataWarning(null));
             // The warning is visible only when a small sync is needed and none is running. During
             // a sync, the wait message is shown in its place.
             if (DataProvider.getInstance().smallSyncNeeded()) {

@@ -39,8 +39,7 @@ boolean calledFromSplash = false;
 		  int width = display.getWidth();
 		  // For example, a 1080px wide display gives 1080 / 640 = 1.6875, and a 640px display
 		  // gives 1.0.
-		  Double val = new Double(width)/new Double(640);
-		  return val;
+		  return new Double(width)/new Double(640);
 		}
 
 	@SuppressLint("SetJavaScriptEnabled")
