@@ -79,8 +79,8 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hierarchical_area_search);
         
-        LinearLayout layoutContinet = (LinearLayout)findViewById(R.id.regionContinent);
-        layoutContinet.setOnClickListener(new View.OnClickListener()
+        LinearLayout layoutContinent = (LinearLayout)findViewById(R.id.regionContinent);
+        layoutContinent.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -166,11 +166,11 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
     		Kontinent continent = DataProvider.getInstance().getContinentById(areaSettings.continentId);
         	Land country = DataProvider.getInstance().getCountryById(areaSettings.countryId);
         	de.lornelor.skiresort.model.Region region = DataProvider.getInstance().getRegionById(areaSettings.regionId);
-        	Ferienregion holaydayRegion = DataProvider.getInstance().getHolidayRegionById(areaSettings.holidayregionId) ;
+        	Ferienregion holidayRegion = DataProvider.getInstance().getHolidayRegionById(areaSettings.holidayregionId) ;
         		
     		if (LanguageHelper.language == LanguageHelper.Language.GERMAN) {
-	        	if (holaydayRegion != null) {
-	        		s = holaydayRegion.name;
+	        	if (holidayRegion != null) {
+	        		s = holidayRegion.name;
 	        	} else if (region != null) {
 	        		s = region.name;
 	        	} else if (country != null) {
@@ -179,8 +179,8 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	        		s = continent.name;
 	        	}
         	} else {
-        		if (holaydayRegion != null) {
-	        		s = holaydayRegion.name_en;
+        		if (holidayRegion != null) {
+	        		s = holidayRegion.name_en;
 	        	} else if (region != null) {
 	        		s = region.name_en;
 	        	} else if (country != null) {
@@ -202,14 +202,14 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		String s = null;
 		
     	try {
-    		Kontinent continet = DataProvider.getInstance().getContinentById(areaSettings.continentId);
+    		Kontinent continent = DataProvider.getInstance().getContinentById(areaSettings.continentId);
         	Land country = DataProvider.getInstance().getCountryById(areaSettings.countryId);
         	de.lornelor.skiresort.model.Region region = DataProvider.getInstance().getRegionById(areaSettings.regionId);
-        	Ferienregion holaydayRegion = DataProvider.getInstance().getHolidayRegionById(areaSettings.holidayregionId) ;
+        	Ferienregion holidayRegion = DataProvider.getInstance().getHolidayRegionById(areaSettings.holidayregionId) ;
         	StringBuilder builder = new StringBuilder();
         	if (LanguageHelper.language == LanguageHelper.Language.GERMAN) {
-	        	if (continet != null) {
-	        		builder.append(continet.name);
+	        	if (continent != null) {
+	        		builder.append(continent.name);
 	        	}
 	        	
 	        	if (country != null) {
@@ -220,12 +220,12 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	        		builder.append(BREADCRUMB).append(region.name);
 	        	}
 	        	
-	        	if (holaydayRegion != null) {
-	        		builder.append(BREADCRUMB).append(holaydayRegion.name);
+	        	if (holidayRegion != null) {
+	        		builder.append(BREADCRUMB).append(holidayRegion.name);
 	        	}
         	} else {
-        		if (continet != null) {
-	        		builder.append(continet.name_en);
+        		if (continent != null) {
+	        		builder.append(continent.name_en);
 	        	}
 				if (country != null) {
 					builder.append(BREADCRUMB).append(country.name_en);
@@ -235,8 +235,8 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 					builder.append(BREADCRUMB).append(region.name_en);
 				}
 
-				if (holaydayRegion != null) {
-					builder.append(BREADCRUMB).append(holaydayRegion.name_en);
+				if (holidayRegion != null) {
+					builder.append(BREADCRUMB).append(holidayRegion.name_en);
 				}
 			}
 
