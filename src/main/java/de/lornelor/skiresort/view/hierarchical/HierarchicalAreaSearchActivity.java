@@ -40,7 +40,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	/**
 	 * Separator placed between the levels of the breadcrumb built in computeBreadcrumb.
 	 */
-	private static final String BREADCRUMB = " > ";
+	private static final String BREADCRUMB_SEPARATOR = " > ";
 
 	private ArrayList<RegionBase> list;
 
@@ -213,30 +213,30 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	        	}
 	        	
 	        	if (country != null) {
-	        		builder.append(BREADCRUMB).append(country.name);
+	        		builder.append(BREADCRUMB_SEPARATOR).append(country.name);
 	        	}
 	        	
 	        	if (region != null) {
-	        		builder.append(BREADCRUMB).append(region.name);
+	        		builder.append(BREADCRUMB_SEPARATOR).append(region.name);
 	        	}
 	        	
 	        	if (holidayRegion != null) {
-	        		builder.append(BREADCRUMB).append(holidayRegion.name);
+	        		builder.append(BREADCRUMB_SEPARATOR).append(holidayRegion.name);
 	        	}
         	} else {
         		if (continent != null) {
 	        		builder.append(continent.name_en);
 	        	}
 				if (country != null) {
-					builder.append(BREADCRUMB).append(country.name_en);
+					builder.append(BREADCRUMB_SEPARATOR).append(country.name_en);
 				}
 
 				if (region != null) {
-					builder.append(BREADCRUMB).append(region.name_en);
+					builder.append(BREADCRUMB_SEPARATOR).append(region.name_en);
 				}
 
 				if (holidayRegion != null) {
-					builder.append(BREADCRUMB).append(holidayRegion.name_en);
+					builder.append(BREADCRUMB_SEPARATOR).append(holidayRegion.name_en);
 				}
 			}
 
