@@ -254,16 +254,16 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
         List<Land> bigFive = null;
         String listTitle = "";
 		try {
-			List<? extends RegionBase> tmpList = null;
+			List<? extends RegionBase> levelList = null;
 			int select = -1;
 		    switch(region) {
 	        case CONTINENT:
 	        	select = areaSettings.continent;
-	        	tmpList = DataProvider.getInstance().getAllContinents();
+	        	levelList = DataProvider.getInstance().getAllContinents();
 	    		// Europe is found by its German name and kept after the first continent dialog.
 	    		// The country dialog needs it to decide whether to offer the most-wanted block.
 	    		if (europe == null) {
-	    			for (RegionBase r : tmpList) {
+	    			for (RegionBase r : levelList) {
 	    				if ("Europa".equals(r.name)) {
 	    					europe = (Kontinent) r;
 	    					break;
@@ -274,7 +274,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	        	break;
 	        case COUNTRY:
 	        	select = areaSettings.country;
-	        	tmpList = DataProvider.getInstance().getCountries(areaSettings.continentId);
+	        	levelList = DataProvider.getInstance().getCountries(areaSettings.continentId);
 	        	// The most-wanted block appears only when Europe is the chosen continent. Its
 	        	// order follows bigFiveNames, and the stored country index depends on that order.
 	        	// A name whose lookup throws is left out, which shrinks wantedCount.
@@ -292,17 +292,17 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	        	break;
 	        case REGION:
 	        	select = areaSettings.region;
-	        	tmpList = DataProvider.getInstance().getRegions(areaSettings.countryId);
+	        	levelList = DataProvider.getInstance().getRegions(areaSettings.countryId);
 	        	listTitle = getString(R.string.regions);
 	        	break;
 	        case HOLIDAYREGION:
 	        	select = areaSettings.holidayregion;
-	        	tmpList = DataProvider.getInstance().getHolidayregions(areaSettings.regionId);
+	        	levelList = DataProvider.getInstance().getHolidayregions(areaSettings.regionId);
 	        	listTitle = getString(R.string.holidayregions);
 	        	break;
 	        }
 		    
-		    createDialog(tmpList,bigFive, region, select, listTitle);
+		    createDialog(levelList,bigFive, region, select, listTitle);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -317,7 +317,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 	 * It marks the current choice with a radio button and shows the dialog. mwArray may be null or
 	 * empty, and in that case "none" is the first row of the main section.
 	 */
-	private void createDialog(final List<? extends RegionBase> tmpList, List<Land> mwArray, final Region region, final int select, String listTitle) {
+	private void createDialog(final List<? extends RegionBase> levelList, List<Land> mwArray, final Region region, final int select, String listTitle) {
 		// The id -1 matches the "nothing chosen" value in AreaSettings.
 		RegionBase none = new RegionBase();
 		none.id = -1;
@@ -336,7 +336,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 			
 			selectedAdapter.addSection(none.name, noneAdapter);
 			// A new list is started so "none" stays in its own section and sa receives only
-			// tmpList. The index arithmetic in onItemClick and at the selection step depends on
+			// levelList. The index arithmetic in onItemClick and at the selection step depends on
 			// this.
 			list = new ArrayList<RegionBase>();
 			for (RegionBase r : mwArray) {
@@ -348,7 +348,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 			list = new ArrayList<RegionBase>();
 	    }
 		
-		for (RegionBase r : tmpList) {
+		for (RegionBase r : levelList) {
 			list.add(r);
 		}
 		
@@ -365,7 +365,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		listview.setAdapter(selectedAdapter); 
 		
 		// select uses the same layout that onItemClick stores. A value below wantedCount picks
-		// from the most-wanted section. Any other value picks from sa, which holds only tmpList
+		// from the most-wanted section. Any other value picks from sa, which holds only levelList
 		// here, so it is shifted down by wantedCount.
 		if (wantedCount > 0) {
 			// none
@@ -385,7 +385,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 				mwAdapter.setSelectedPosition(-1);
 			}
 		} else { 
-			// Without most-wanted entries, sa holds "none" at index 0 ahead of tmpList. So
+			// Without most-wanted entries, sa holds "none" at index 0 ahead of levelList. So
 			// select+1 is used, and -1 (nothing chosen) marks "none".
 			sa.setSelectedPosition(select+1);
 		}
@@ -403,14 +403,14 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 				dialogVisible = false;
 				RegionBase region_new_selection = null;
 				// The dialog list starts with two fixed rows, so subtracting 2 maps a row to an
-				// index in tmpList. Without a most-wanted block, row 1 is the "none" entry and
+				// index in levelList. Without a most-wanted block, row 1 is the "none" entry and
 				// becomes -1, and row 2 is the first item at index 0. With a most-wanted block,
 				// the COUNTRY case below shifts the index again.
 				position = position -2;
 				
 				if (wantedCount == 0) {
 					if (position >= 0) {
-						region_new_selection = tmpList.get(position);
+						region_new_selection = levelList.get(position);
 					}
 				}
 					
@@ -420,7 +420,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        case CONTINENT:
 		        	if (position >= 0) {
 		        		areaSettings.continent = position;
-		        		areaSettings.continentId = tmpList.get(position).id;
+		        		areaSettings.continentId = levelList.get(position).id;
 		        	} else {
 		        		areaSettings.continent = -1;
 		        		areaSettings.continentId = -1;
@@ -451,12 +451,12 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        			areaSettings.countryId = region_new_selection.id;
 		        		} else if (position >= wantedCount+1) {
 		        			position = position-(wantedCount+1);
-		        			region_new_selection = tmpList.get(position);
+		        			region_new_selection = levelList.get(position);
 		        			// The stored index counts the most-wanted entries first, so
 		        			// createDialog can split it again with select < wantedCount. For
 		        			// example, 5+0 = 5 is the first regular country.
 		        			areaSettings.country = wantedCount+position;
-		        			areaSettings.countryId = tmpList.get(position).id;
+		        			areaSettings.countryId = levelList.get(position).id;
 		        		} else {
 		        			areaSettings.country = -1;
 				        	areaSettings.countryId = -1;
@@ -464,7 +464,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        	} else {
 		        		if (position >= 0) {
                             areaSettings.country = position;
-				        	areaSettings.countryId = tmpList.get(position).id;
+				        	areaSettings.countryId = levelList.get(position).id;
 			        	} else {
 				        	areaSettings.country = -1;
 				        	areaSettings.countryId = -1;
@@ -481,7 +481,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        case REGION:
 		        	if (position >= 0) {
 		        		areaSettings.region = position;
-		        		areaSettings.regionId = tmpList.get(position).id;
+		        		areaSettings.regionId = levelList.get(position).id;
 		        	} else {
 		        		areaSettings.region = -1;
 		        		areaSettings.regionId = -1;
@@ -494,7 +494,7 @@ public class HierarchicalAreaSearchActivity extends SkiresortBaseActivity implem
 		        case HOLIDAYREGION:
 		        	if (position >= 0) {
 		        		areaSettings.holidayregion = position;
-		        		areaSettings.holidayregionId = tmpList.get(position).id;
+		        		areaSettings.holidayregionId = levelList.get(position).id;
 		        	} else {
 		        		areaSettings.holidayregion = -1;
 		        		areaSettings.holidayregionId = -1;
