@@ -603,8 +603,8 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
         try {
             // A NullPointerException anywhere in this block ends it silently, and the remaining
             // steps are skipped. resortLists is null when no search has succeeded yet.
-            for (List<Integer> tmpList : resortLists) {
-                tmpList.clear();
+            for (List<Integer> resortList : resortLists) {
+                resortList.clear();
             }
             resortLists.clear();
             resortLists = null;
@@ -717,21 +717,21 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
                 case lt_all:
                     view = getLayoutInflater().inflate(R.layout.viewpage_hierarchicalareasearchdetail_allskiregions, null);
                     lvAll = (ListView) view.findViewById(R.id.allregionsListview);
-                    final List<Integer> resorts = resortLists.get(0);
+                    final List<Integer> allResorts = resortLists.get(0);
                     // init the data adapter class
-                    all = new HierachrchicalItemAdapterAll(context, resorts);
+                    all = new HierachrchicalItemAdapterAll(context, allResorts);
                     // set the adapter to the listview
                     lvAll.setAdapter(all);
                     // set correct row count
                     titleAll = (TextView) view.findViewById(R.id.lblDetailHeaderTitle);
-                    titleAll.setText(LanguageHelper.getLocalizedString(R.string.areasearch_allskiregion).replaceAll("§1", "" + resorts.size()));
+                    titleAll.setText(LanguageHelper.getLocalizedString(R.string.areasearch_allskiregion).replaceAll("§1", "" + allResorts.size()));
                     // set the item click listener
                     lvAll.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView av, View v, int pos, long arg3) {
                             // Each click locks that page's resort list while the list type is
                             // recorded and the detail screen is opened.
-                            synchronized (resorts) {
+                            synchronized (allResorts) {
                                 SkiresortApplication.listtype = SkiresortApplication.ListType.LIST_TYPE_ALL;
                                 showResortDetails((int) all.getItemId(pos));
                             }
@@ -742,18 +742,18 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
                 case lt_best:
                     view = getLayoutInflater().inflate(R.layout.viewpage_hierarchicalareasearchdetail_bestskireagions, null);
                     lvBest = (ListView) view.findViewById(R.id.bestregionsListview);
-                    final List<Integer> resorts2 = resortLists.get(1);
+                    final List<Integer> bestResorts = resortLists.get(1);
                     // init the data adapter class
-                    best = new HierachrchicalItemAdapterBest(context, resorts2);
+                    best = new HierachrchicalItemAdapterBest(context, bestResorts);
                     // set the adapter to the listview
                     lvBest.setAdapter(best);
                     // set correct row count
                     titleBest = (TextView) view.findViewById(R.id.lblDetailHeaderTitle);
-                    titleBest.setText(LanguageHelper.getLocalizedString(R.string.areasearch_bestskiregion).replaceAll("§1", "" + resorts2.size()));
+                    titleBest.setText(LanguageHelper.getLocalizedString(R.string.areasearch_bestskiregion).replaceAll("§1", "" + bestResorts.size()));
                     lvBest.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView av, View v, int pos, long arg3) {
-                            synchronized (resorts2) {
+                            synchronized (bestResorts) {
                                 SkiresortApplication.listtype = SkiresortApplication.ListType.LIST_TYPE_BEST;
                                 showResortDetails((int) best.getItemId(pos));
                             }
@@ -764,18 +764,18 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
                 case lt_snow:
                     view = getLayoutInflater().inflate(R.layout.viewpage_hierarchicalareasearchdetail_snowreport, null);
                     lvSnowRep = (ListView) view.findViewById(R.id.snowreportregionsListview);
-                    final List<Integer> resorts3 = resortLists.get(2);
+                    final List<Integer> snowReportResorts = resortLists.get(2);
                     // init the data adapter class
-                    snowRep = new HierachrchicalItemAdapterSnowReport(context, resorts3);
+                    snowRep = new HierachrchicalItemAdapterSnowReport(context, snowReportResorts);
                     // set the adapter to the listview
                     lvSnowRep.setAdapter(snowRep);
                     // set correct row count
                     titleSnowRep = (TextView) view.findViewById(R.id.lblDetailHeaderTitle);
-                    titleSnowRep.setText(LanguageHelper.getLocalizedString(R.string.areasearch_snowreport).replaceAll("§1", "" + resorts3.size()));
+                    titleSnowRep.setText(LanguageHelper.getLocalizedString(R.string.areasearch_snowreport).replaceAll("§1", "" + snowReportResorts.size()));
                     lvSnowRep.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView av, View v, int pos, long arg3) {
-                            synchronized (resorts3) {
+                            synchronized (snowReportResorts) {
                                 SkiresortApplication.listtype = SkiresortApplication.ListType.LIST_TYPE_SNOW_REPORT;
                                 showResortDetails((int) snowRep.getItemId(pos));
                             }
@@ -786,18 +786,18 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
                 case lt_weather:
                     view = getLayoutInflater().inflate(R.layout.viewpage_hierarchicalareasearchdetail_weatherreport, null);
                     lvWeatherRep = (ListView) view.findViewById(R.id.weatherreportregionsListview);
-                    final List<Integer> resorts4 = resortLists.get(3);
+                    final List<Integer> weatherReportResorts = resortLists.get(3);
                     // init the data adapter class
-                    weatherRep = new HierachrchicalItemAdapterWeatherReport(context, resorts4);
+                    weatherRep = new HierachrchicalItemAdapterWeatherReport(context, weatherReportResorts);
                     // set the adapter to the listview
                     lvWeatherRep.setAdapter(weatherRep);
                     // set correct row count
                     titleWeatherRep = (TextView) view.findViewById(R.id.lblDetailHeaderTitle);
-                    titleWeatherRep.setText(LanguageHelper.getLocalizedString(R.string.areasearch_weatherreport).replaceAll("§1", "" + resorts4.size()));
+                    titleWeatherRep.setText(LanguageHelper.getLocalizedString(R.string.areasearch_weatherreport).replaceAll("§1", "" + weatherReportResorts.size()));
                     lvWeatherRep.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView av, View v, int pos, long arg3) {
-                            synchronized (resorts4) {
+                            synchronized (weatherReportResorts) {
                                 SkiresortApplication.listtype = SkiresortApplication.ListType.LIST_TYPE_WEATHER_REPORT;
                                 showResortDetails((int) weatherRep.getItemId(pos));
                             }
