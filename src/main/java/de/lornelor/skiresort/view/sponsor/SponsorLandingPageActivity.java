@@ -78,8 +78,8 @@ boolean calledFromSplash = false;
 			
 			// Prefer a downloaded landing page in the cache over the bundled one
 			boolean loadFromAssets = true;
-			File testFile = new File(SkiresortApplication.getCacheDirectory()+"/sponsor/landing_page.html");
-			if (testFile.exists())
+			File cachedPage = new File(SkiresortApplication.getCacheDirectory()+"/sponsor/landing_page.html");
+			if (cachedPage.exists())
 			{
 				loadFromAssets = false;
 			}
@@ -92,7 +92,7 @@ boolean calledFromSplash = false;
 			}
 			else
 			{
-				r = new BufferedReader(new InputStreamReader(new FileInputStream(testFile)));
+				r = new BufferedReader(new InputStreamReader(new FileInputStream(cachedPage)));
 			}
 			StringBuilder sb = new StringBuilder();
 			String s = null;

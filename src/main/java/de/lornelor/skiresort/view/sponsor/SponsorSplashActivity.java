@@ -71,10 +71,10 @@ public class SponsorSplashActivity extends Activity {
 			ImageView splashImageView = (ImageView) findViewById(R.id.sponsor_splash_image);
 			boolean success = false;
 			// Prefer a downloaded splash image, fall back to the bundled one
-			File testFile = new File(SkiresortApplication.getCacheDirectory()+"/sponsor/sponsor_splash.png");
-			if (testFile.exists())
+			File cachedImage = new File(SkiresortApplication.getCacheDirectory()+"/sponsor/sponsor_splash.png");
+			if (cachedImage.exists())
 			{
-				try (FileInputStream in = new FileInputStream(testFile)) {
+				try (FileInputStream in = new FileInputStream(cachedImage)) {
 					splashImageView.setImageBitmap(BitmapFactory.decodeStream(in));
 					success = true;
 				} catch (Exception e) {}
@@ -90,9 +90,9 @@ public class SponsorSplashActivity extends Activity {
 				}
 			}
 			SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Activity.MODE_PRIVATE);
-			SharedPreferences.Editor e = prefs.edit();
-			e.putLong("LAST_SPLASH_TIMESTAMP", System.currentTimeMillis());
-			e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putLong("LAST_SPLASH_TIMESTAMP", System.currentTimeMillis());
+			editor.commit();
 			
 			closeTimer  = new Timer();
 			
