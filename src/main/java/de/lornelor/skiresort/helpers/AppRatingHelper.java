@@ -37,7 +37,7 @@ public class AppRatingHelper {
    * 1.
    */
   public static void app_launched(Context context) {
-	SharedPreferences prefs = context.getSharedPreferences("appratinghelper", 0);	
+	SharedPreferences prefs = context.getSharedPreferences("appratinghelper", Context.MODE_PRIVATE);	
 	
 	SharedPreferences.Editor editor = prefs.edit();
 	
@@ -77,7 +77,7 @@ public class AppRatingHelper {
  * plus 10 days since first launch after "remind later" (0 days before it).
  */
 public static void showDialogWhenNecessary(Context context) {
-	SharedPreferences prefs = context.getSharedPreferences("appratinghelper", 0);	
+	SharedPreferences prefs = context.getSharedPreferences("appratinghelper", Context.MODE_PRIVATE);	
 	
   	SharedPreferences.Editor editor = prefs.edit();
 
@@ -200,7 +200,7 @@ public static void showRateDialog(final Context context, final SharedPreferences
    */
   public static void resetAppRater(Context context, SharedPreferences.Editor editor) {
 		if(editor==null){
-			SharedPreferences prefs = context.getSharedPreferences("appratinghelper", 0);	
+			SharedPreferences prefs = context.getSharedPreferences("appratinghelper", Context.MODE_PRIVATE);	
 			editor = prefs.edit();
 		}
 		editor.putString("appversion",null);

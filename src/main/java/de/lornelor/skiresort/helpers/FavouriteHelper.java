@@ -1,5 +1,6 @@
 package de.lornelor.skiresort.helpers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -321,7 +322,7 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 	}
 
 	public List<RegionFavourite> loadRegionFavourites() {
-		String stored = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0)
+		String stored = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE)
 				.getString(Constants.PREFS_KEY_REGION_FAVS, null);
 		List<RegionFavourite> result;
 		if (stored != null && stored.length() > 0) {
@@ -336,14 +337,14 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 
 	public void saveRegionFavourites(List<RegionFavourite> favs) {
 		String toStore = new Gson().toJson(favs);
-		SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0);
+		SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(Constants.PREFS_KEY_REGION_FAVS, toStore);
 		editor.commit();
 	}
 
 	public List<ResortFavourite> loadResortFavourites() {
-		String stored = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0)
+		String stored = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE)
 				.getString(Constants.PREFS_KEY_RESORT_FAVS, null);
 		List<ResortFavourite> result;
 		if (stored != null && stored.length() > 0) {
@@ -371,7 +372,7 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 
 	public void saveResortFavourites(List<ResortFavourite> favs) {
 		String toStore = new Gson().toJson(favs);
-		SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0);
+		SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(Constants.PREFS_KEY_RESORT_FAVS, toStore);
 		editor.commit();

@@ -1,6 +1,7 @@
 package de.lornelor.skiresort.providers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
@@ -279,7 +280,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
       {
         listIsSynchronized = !smallSyncNeeded();
         
-        SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0);
+        SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
         
         String last_sync = prefs.getString("last_full_sync_v_1_2", null);
         if(last_sync == null)
@@ -413,7 +414,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     {
       boolean needToSync = false;
       
-      String last_sync = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0).getString("last_small_sync_v1_2", null);
+      String last_sync = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE).getString("last_small_sync_v1_2", null);
       
       // time passed since last small sync
       long timePassedSinceLastSync = Long.MAX_VALUE;
@@ -620,7 +621,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     String s = "Synchronisation finished! Got " + responseObject.getResortsFetched() + " resorts!";
 
     // saving last synch date
-    SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0);
+    SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     String key = "last_small_sync_v1_2";
         
@@ -668,7 +669,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   
   public void clearSyncDates()
   {
-    SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0);
+    SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     // A null value removes the key in SharedPreferences, so smallSyncNeeded is true afterwards.
     editor.putString("last_small_sync_v1_2", null);
