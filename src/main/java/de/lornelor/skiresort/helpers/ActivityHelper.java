@@ -276,13 +276,12 @@ public class ActivityHelper {
 		boolean status=false;
 		try{
 		    ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		    // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Any exception
-		    // yields false.
-		    NetworkInfo netInfo = cm.getNetworkInfo(0);
+		    // Any exception yields false.
+		    NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		    if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 		        status= true;
 		    } else {
-		            netInfo = cm.getNetworkInfo(1);
+		            netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		        if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 		            status= true;
 		        }
