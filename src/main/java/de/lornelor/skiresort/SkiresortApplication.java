@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.providers.DataProvider;
 import de.lornelor.skiresort.view.sponsor.SponsorLandingPageActivity;
@@ -183,7 +184,7 @@ public class SkiresortApplication extends Application {
 	   intent.setClass(getAppContext() , SponsorLandingPageActivity.class);
 	   intent.putExtra("CALLED_FROM_SPLASH", fromSplash);
 	   Activity activity = (Activity)context;
-	   activity.startActivityForResult(intent, 18723);
+	   activity.startActivityForResult(intent, Constants.REQUEST_EXIT);
    }
 	   
    /**

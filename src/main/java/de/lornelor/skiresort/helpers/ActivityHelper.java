@@ -189,7 +189,7 @@ public class ActivityHelper {
     	boolean res = true;
     	SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
         Long tmp = prefs.getLong("LAST_SPLASH_TIMESTAMP", 0);
-        if (System.currentTimeMillis() - tmp < 180 * 1000) { // wait 3 min
+        if (System.currentTimeMillis() - tmp < Constants.MIN_TIME_BETWEEN_SPONSOR_SPLASHES) { // wait 3 min
         	res = false;
         }
         return res;

@@ -315,7 +315,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
             }
             
             // reset the hint counter if the last hint is more than 60 days old
-            if(timePassedSinceLastHint > (60 * 24 * 3600))
+            if(timePassedSinceLastHint > Constants.TIME_BETWEEN_SYNCS)
             {
               nrHintsShown = 0;
             }
@@ -323,12 +323,12 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
             // the hint is due if the last full sync is older than 60 days or a newer forced sync date exists,
             // but it is shown at most every 2 hours
             if ( 
-                (timePassedSinceFullSync > (60 * 24 * 3600)) || // if the last update is more than 60 days ago we show it
+                (timePassedSinceFullSync > Constants.TIME_BETWEEN_SYNCS) || // if the last update is more than 60 days ago we show it
                 (forceSyncDate != null && forceSyncDate.after(d_last_sync))
                )
             {
               // 2 * 3600 = 7,200 s, so a hint is due at most once every two hours.
-              if(timePassedSinceLastHint > (2 * 3600))
+              if(timePassedSinceLastHint > Constants.TIME_BETWEEN_SYNC_HINTS)
               {
                 hintDue = true;
                 
@@ -428,7 +428,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
         }catch (ParseException ex) {}
       }
 
-      if(timePassedSinceLastSync > 3600)
+      if(timePassedSinceLastSync > Constants.TIME_BETWEEN_SMALL_SYNCS)
       {
         needToSync = true;
       }
