@@ -132,7 +132,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (resortDao == null)
     {
-      resortDao = (Dao<Resort, Integer>) getHelper().getDao(Resort.class);
+      resortDao = getHelper().getDao(Resort.class);
     }
     return resortDao;
   }
@@ -142,7 +142,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (entrypointDao == null)
     {
-      entrypointDao = (Dao<Einstiegspunkt, Integer>) getHelper().getDao(Einstiegspunkt.class);
+      entrypointDao = getHelper().getDao(Einstiegspunkt.class);
     }
     return entrypointDao;
   }
@@ -151,7 +151,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (eventDao == null)
     {
-      eventDao = (Dao<Event, Integer>) getHelper().getDao(Event.class);
+      eventDao = getHelper().getDao(Event.class);
     }
     return eventDao;
   }
@@ -160,7 +160,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (weatherDao == null)
     {
-      weatherDao = (Dao<Wetter, Integer>) getHelper().getDao(Wetter.class);
+      weatherDao = getHelper().getDao(Wetter.class);
     }
     return weatherDao;
   }
@@ -169,7 +169,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (unterkunftDao == null)
     {
-      unterkunftDao = (Dao<Unterkunft, Integer>) getHelper().getDao(Unterkunft.class);
+      unterkunftDao = getHelper().getDao(Unterkunft.class);
     }
     return unterkunftDao;
   }
@@ -178,7 +178,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (webcamDao == null)
     {
-      webcamDao = (Dao<Webcam, Integer>) getHelper().getDao(Webcam.class);
+      webcamDao = getHelper().getDao(Webcam.class);
     }
     return webcamDao;
   }
@@ -187,7 +187,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
   {
     if (livestreamDao == null)
     {
-      livestreamDao = (Dao<Livestream, Integer>) getHelper().getDao(Livestream.class);
+      livestreamDao = getHelper().getDao(Livestream.class);
     }
     return livestreamDao;
   }
@@ -949,7 +949,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     Resort tmpResort = new Resort();
     // SQLite's typeof() yields the text "null" for a NULL value. In that case region_offen stays
     // null instead of becoming false.
-    if(cursor.getString(cursor.getColumnIndex("region_offen_type")).toString().equals("null"))
+    if(cursor.getString(cursor.getColumnIndex("region_offen_type")).equals("null"))
     {
       tmpResort.region_offen = null;
     }
