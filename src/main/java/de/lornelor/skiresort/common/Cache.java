@@ -23,8 +23,7 @@ public class Cache<T, U> extends LinkedHashMap<T, U>
 	@Override
 	public U put(T key, U value)
 	{
-		U res = super.put(key, value);
-		return res;
+		return super.put(key, value);
 	}
 	
 	@Override

@@ -74,7 +74,6 @@ public class ActivityHelper {
     public static void setMargin(View v, int left, int top, int right, int bottom) {
     	// The scale factor is px2dp(1), and setMarginInDp applies values unchanged. For example,
     	// if px2dp(1) returns 2, a margin of 20 becomes 40.
-    	MarginLayoutParams marginParams = new MarginLayoutParams(v.getLayoutParams());
     	int multi = FormatHelper.px2dp(1);
     	left *= multi;
     	top *= multi;

@@ -57,10 +57,6 @@ public class AsyncToFileLoader extends Thread {
 	@Override
 	public void run() {
 
-		// where do we want to store the image?
-		String localFilePath = SkiresortApplication.getCacheDirectory();
-		localFilePath += mFilename;
-		
 		try {
 
 			URL imageUrl = new URL(mURL);

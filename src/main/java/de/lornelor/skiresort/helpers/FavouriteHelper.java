@@ -316,7 +316,6 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 
 	public void removeRegionFavourite(int index) {
 		List<RegionFavourite> favs = loadRegionFavourites();
-		RegionFavourite favourite = favs.get(index);
 		favs.remove(index);
 		FavouriteHelper.getInstance().saveRegionFavourites(favs);
 	}

@@ -618,8 +618,6 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     syncIsRunning = false;
     this.listIsSynchronized = true;
 
-    String s = "Synchronisation finished! Got " + responseObject.getResortsFetched() + " resorts!";
-
     // saving last synch date
     SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
@@ -858,8 +856,6 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
       return;
     }
     
-    String s = "Core data received! Got " + continents.size() + " continents!";
-
     ResortSyncService rs = new ResortSyncService("loadResorts", new ResortSyncRequestDataObject(), this, false);
     rs.executeService();
   }
@@ -1113,10 +1109,6 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
 
     Location.distanceBetween(lat1, lng1, lat2, lng2, dist);
 
-    double test = dist[0] / 1000;
-    if (test == 0)
-    {
-    }
     return dist[0] / 1000;
 
   }
@@ -1206,7 +1198,6 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     {
       Dao<Resort, Integer> dao = getResortDao();
       fillingCaches = true;
-      System.currentTimeMillis();
       
       QueryBuilder<Resort, Integer> qb = dao.queryBuilder();
       
