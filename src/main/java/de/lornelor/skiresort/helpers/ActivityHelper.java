@@ -72,9 +72,9 @@ public class ActivityHelper {
     }
     
     public static void setMargin(View v, int left, int top, int right, int bottom) {
-    	// The scale factor is px2dp(1), and setMarginInDp applies values unchanged. For example,
-    	// if px2dp(1) returns 2, a margin of 20 becomes 40.
-    	int multi = FormatHelper.px2dp(1);
+    	// The scale factor is dp2px(1), and setMarginInDp applies values unchanged. For example,
+    	// if dp2px(1) returns 2, a margin of 20 becomes 40.
+    	int multi = FormatHelper.dp2px(1);
     	left *= multi;
     	top *= multi;
     	right *= multi;
@@ -123,7 +123,7 @@ public class ActivityHelper {
      */
     public static View addDividerRow(Context context, ViewGroup parent) {
     	View divider = new TextView(context);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, FormatHelper.px2dp(1));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, FormatHelper.dp2px(1));
 		lp.gravity = Gravity.BOTTOM;
 		divider.setBackgroundResource(R.color.skiresort_yellow);
 		divider.setLayoutParams(lp);

@@ -61,14 +61,14 @@ public class FormatHelper {
 		return numberNF.format(value);
 	}
 
-	public static int px2dp(int px) {
-		 Resources r = SkiresortApplication.getAppContext().getResources();
-		 return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
-	}
-	
 	public static int dp2px(int dp) {
 		 Resources r = SkiresortApplication.getAppContext().getResources();
-		 float retDp = (dp / r.getDisplayMetrics().density);
+		 return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+	}
+	
+	public static int px2dp(int px) {
+		 Resources r = SkiresortApplication.getAppContext().getResources();
+		 float retDp = (px / r.getDisplayMetrics().density);
 		 return (int) retDp;
 	}
 	

@@ -116,7 +116,7 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		teaserTextView.setMovementMethod(new ScrollingMovementMethod());
 		// The teaser gets a fixed height, and the scrolling movement method lets longer text
 		// scroll inside it.
-		teaserTextView.setHeight(FormatHelper.px2dp(300));
+		teaserTextView.setHeight(FormatHelper.dp2px(300));
 		
 		// --- Entfernung Resort-Unterkunft ---
 		String tmpString = DataProvider.getInstance().distanceToResortForUnterkunft(unterkunft.entfernung);
@@ -272,8 +272,8 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		// --- WWW-Seite Button ---
 		if (unterkunft.www != null) {
 			Button button = new Button(this);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(FormatHelper.px2dp(150),
-					FormatHelper.px2dp(50), 1.0f);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(FormatHelper.dp2px(150),
+					FormatHelper.dp2px(50), 1.0f);
 			button.setLayoutParams(lp);
 			button.setBackgroundResource(R.drawable.button2_9patch);
 			button.setPadding(10, 3, 10, 3);

@@ -45,7 +45,7 @@ class SkiResortDetailButton extends Button {
     private void setup(){
         paint = new Paint();
         // The bitmap is never drawn. Only its width and height are used, to size the badge.
-        bitmap = Bitmap.createBitmap(FormatHelper.px2dp(50), FormatHelper.px2dp(30), Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(FormatHelper.dp2px(50), FormatHelper.dp2px(30), Bitmap.Config.ARGB_8888);
     }
     
     @Override
@@ -69,7 +69,7 @@ class SkiResortDetailButton extends Button {
             // Draw text
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setTextSize(FormatHelper.px2dp(11));
+            paint.setTextSize(FormatHelper.dp2px(11));
             paint.setTextAlign(Paint.Align.CENTER);
             // The text is centered in the badge. A 60×40 badge with 24 px text on a 300 px button
             // puts it at x=270, y=20+8=28.

@@ -479,7 +479,7 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		int[] colors={getResources().getColor(R.color.pist_blue), getResources().getColor(R.color.pist_red), Color.BLACK};
 		
 		PieChartView pieChartView=new PieChartView(getActivity(), values, colors);
-		pieChartView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, FormatHelper.px2dp(100)));
+		pieChartView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, FormatHelper.dp2px(100)));
 		layInfoContent.addView(pieChartView);
 		
 		if (resort.skirouten_km>0) {
@@ -622,7 +622,7 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		
 		if (resort.bergbahn_www!=null) {	
 			Button button=new Button(getActivity());
-			LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, FormatHelper.px2dp(50), 1);
+			LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, FormatHelper.dp2px(50), 1);
 			button.setLayoutParams(lp);
 			button.setBackgroundResource(R.drawable.button2_9patch);
 			button.setPadding(10, 3, 10, 3);

@@ -130,7 +130,7 @@ public class SkiresortDetailFragmentTestReport extends Fragment {
 	    }
 		
 	    Button button = new Button(getActivity());
-	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, FormatHelper.px2dp(50), 1f);
+	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, FormatHelper.dp2px(50), 1f);
 	    button.setLayoutParams(lp);
 	    button.setBackgroundResource(R.drawable.button2_9patch);
 	    button.setPadding(3, 3, 3, 3);

@@ -816,7 +816,7 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
             bcTitle.setSingleLine(true);
             // Truncating at the start keeps the deepest level visible when the path is too long.
             bcTitle.setEllipsize(TextUtils.TruncateAt.START);
-            final int dp = FormatHelper.px2dp(4);
+            final int dp = FormatHelper.dp2px(4);
             bcTitle.setPadding(dp, dp, dp, dp);
 
             ((ViewPager) collection).addView(view, 0);
