@@ -72,14 +72,14 @@ public class ActivityHelper {
     }
     
     public static void setMargin(View v, int left, int top, int right, int bottom) {
-    	// The scale factor is dp2px(1), and setMarginInDp applies values unchanged. For example,
+    	// The scale factor is dp2px(1), and setMarginInPx applies values unchanged. For example,
     	// if dp2px(1) returns 2, a margin of 20 becomes 40.
     	int multi = FormatHelper.dp2px(1);
     	left *= multi;
     	top *= multi;
     	right *= multi;
      	bottom *= multi;
-    	setMarginInDp(v, left, top, right, bottom);
+    	setMarginInPx(v, left, top, right, bottom);
     }
 
     /**
@@ -87,7 +87,7 @@ public class ActivityHelper {
      * LinearLayout params, anything else becomes FrameLayout params, and weight or gravity are not
      * carried over.
      */
-    public static void setMarginInDp(View v, int left, int top, int right, int bottom ) {
+    public static void setMarginInPx(View v, int left, int top, int right, int bottom ) {
     	MarginLayoutParams marginParams = new MarginLayoutParams(v.getLayoutParams());
     	marginParams.setMargins(left, top, right, bottom);
     	if (v.getLayoutParams() instanceof LinearLayout.LayoutParams) {

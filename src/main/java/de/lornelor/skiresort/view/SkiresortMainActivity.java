@@ -350,7 +350,7 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
         int h1 = findViewById(R.id.mainHeader).getHeight();
         final int h2 = 0;
         int abstand = -(h1+h2);
-        ActivityHelper.setMarginInDp(findViewById(R.id.mainSearchLayout), 0, abstand,0,0);
+        ActivityHelper.setMarginInPx(findViewById(R.id.mainSearchLayout), 0, abstand,0,0);
         mTabHost.getTabWidget().setVisibility(View.GONE);
     }
 

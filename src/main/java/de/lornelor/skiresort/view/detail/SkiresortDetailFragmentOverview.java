@@ -74,7 +74,7 @@ public class SkiresortDetailFragmentOverview extends Fragment {
 		LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		currentRow.setLayoutParams(lp);
 		int paddLeftRight=(int) getResources().getDimension(R.dimen.detailWeatherPadding);
-		ActivityHelper.setMarginInDp(currentRow, paddLeftRight, 20, paddLeftRight, 0);			
+		ActivityHelper.setMarginInPx(currentRow, paddLeftRight, 20, paddLeftRight, 0);			
 		container.addView(currentRow);
 		return currentRow;
     }
