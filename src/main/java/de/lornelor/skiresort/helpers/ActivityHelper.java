@@ -187,8 +187,8 @@ public class ActivityHelper {
     public static boolean showSponsorAgain() {
     	boolean res = true;
     	SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
-        Long tmp = prefs.getLong("LAST_SPLASH_TIMESTAMP", 0);
-        if (System.currentTimeMillis() - tmp < Constants.MIN_TIME_BETWEEN_SPONSOR_SPLASHES) { // wait 3 min
+        Long lastSplash = prefs.getLong("LAST_SPLASH_TIMESTAMP", 0);
+        if (System.currentTimeMillis() - lastSplash < Constants.MIN_TIME_BETWEEN_SPONSOR_SPLASHES) { // wait 3 min
         	res = false;
         }
         return res;

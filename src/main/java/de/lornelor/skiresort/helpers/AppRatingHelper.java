@@ -142,9 +142,9 @@ public static void showRateDialog(final Context context, final SharedPreferences
 		tv.setPadding(4, 0, 4, 10);
 		ll.addView(tv);   	
 
-		Button b1 = new Button(context);
-		b1.setText(context.getResources().getString(R.string.apprater_rate, APP_TITLE));
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rateButton = new Button(context);
+		rateButton.setText(context.getResources().getString(R.string.apprater_rate, APP_TITLE));
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				editor.putBoolean("rated_app", true);
 				editor.commit();
@@ -159,11 +159,11 @@ public static void showRateDialog(final Context context, final SharedPreferences
 				dialog = null;
 			}
 		});
-		ll.addView(b1);
+		ll.addView(rateButton);
 
-		Button b2 = new Button(context);
-		b2.setText(context.getResources().getString(R.string.apprater_remind_later));
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button remindLaterButton = new Button(context);
+		remindLaterButton.setText(context.getResources().getString(R.string.apprater_remind_later));
+		remindLaterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Launch count and first-launch time are not reset, so the 10-day wait runs from
 				// the first launch, not from this click.
@@ -174,11 +174,11 @@ public static void showRateDialog(final Context context, final SharedPreferences
 				dialog = null;
 			}
 		});
-		ll.addView(b2);
+		ll.addView(remindLaterButton);
 
-		Button b3 = new Button(context);
-		b3.setText(context.getResources().getString(R.string.apprater_no_thanks));
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button noThanksButton = new Button(context);
+		noThanksButton.setText(context.getResources().getString(R.string.apprater_no_thanks));
+		noThanksButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
@@ -188,7 +188,7 @@ public static void showRateDialog(final Context context, final SharedPreferences
 				dialog = null;
 			}
 		});
-		ll.addView(b3);
+		ll.addView(noThanksButton);
 		dialog.setContentView(ll);        
 		dialog.show(); 
 	}

@@ -181,9 +181,9 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 						if (rf != null && oldPistPlan != null) {
 	        				try {
 	        					if (!pistenplan_datei.equals(oldPistPlan)) {
-	        						String fname = SkiresortApplication.getCacheDirectory() + "/" + ResortHelper.extractPistPlanFilename(oldPistPlan);
-	        						File f2 = new File(fname);
-	        						f2.delete();
+	        						String oldFileName = SkiresortApplication.getCacheDirectory() + "/" + ResortHelper.extractPistPlanFilename(oldPistPlan);
+	        						File oldFile = new File(oldFileName);
+	        						oldFile.delete();
 	        					}
 	        				} catch (Exception e) {
 		        				// ignore!
@@ -359,8 +359,8 @@ AsyncToFileLoader.AsyncToFileLoaderCallback {
 	public void updateResortFavourite(ResortFavourite f) {
 		List<ResortFavourite> favs = loadResortFavourites();
 		int i = 0;
-		for (ResortFavourite tmp : favs) {
-			if (f.region_id == tmp.region_id) {
+		for (ResortFavourite stored : favs) {
+			if (f.region_id == stored.region_id) {
 				favs.set(i, f);
 				saveResortFavourites(favs);
 				break;

@@ -213,28 +213,28 @@ public class LanguageHelper {
     public static List<String> getBreadcrumbs(Resort r) {
         List<String> result = new ArrayList<>();
         if(r != null) {
-            String tmp = r.breadcrumb1;
+            String breadcrumb = r.breadcrumb1;
             if(language == Language.ENGLISH && r.breadcrumb1_en != null) {
-                tmp = r.breadcrumb1_en;
+                breadcrumb = r.breadcrumb1_en;
             }
-            if(tmp != null) {
-                result.add(CryptoHelper.decrypt(tmp).trim());
+            if(breadcrumb != null) {
+                result.add(CryptoHelper.decrypt(breadcrumb).trim());
             }
 
-            tmp = r.breadcrumb2;
+            breadcrumb = r.breadcrumb2;
             if(language == Language.ENGLISH && r.breadcrumb2_en != null) {
-                tmp = r.breadcrumb2_en;
+                breadcrumb = r.breadcrumb2_en;
             }
-            if(tmp != null) {
-                result.add(CryptoHelper.decrypt(tmp).trim());
+            if(breadcrumb != null) {
+                result.add(CryptoHelper.decrypt(breadcrumb).trim());
             }
 
-            tmp = r.breadcrumb3;
+            breadcrumb = r.breadcrumb3;
             if(language == Language.ENGLISH && r.breadcrumb3_en != null) {
-                tmp = r.breadcrumb3_en;
+                breadcrumb = r.breadcrumb3_en;
             }
-            if(tmp != null) {
-                result.add(CryptoHelper.decrypt(tmp).trim());
+            if(breadcrumb != null) {
+                result.add(CryptoHelper.decrypt(breadcrumb).trim());
             }
         }
         return result;
@@ -309,15 +309,15 @@ public class LanguageHelper {
      * exists, the normalized key is returned, not the input.
      */
     public static String getLocalizedString(String stringId) {
-        String tmp = stringId.replaceAll("/", "_");
-        tmp = tmp.replaceAll(" ", "_");
-        tmp = tmp.toLowerCase();
+        String resourceName = stringId.replaceAll("/", "_");
+        resourceName = resourceName.replaceAll(" ", "_");
+        resourceName = resourceName.toLowerCase();
 
-        int id = getResId(tmp, SkiresortApplication.getAppContext(), R.string.class);
+        int id = getResId(resourceName, SkiresortApplication.getAppContext(), R.string.class);
         if(id != 0) {
             return getLocalizedString(id);
         }
-        return tmp;
+        return resourceName;
     }
 
     /**

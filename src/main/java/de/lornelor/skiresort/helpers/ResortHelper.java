@@ -55,17 +55,17 @@ public class ResortHelper {
      * season field. Each helper is called twice: once for the null check and once to append.
      */
     public static boolean resortHasSaisonDetails(Resort resort) {
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder seasonText = new StringBuilder();
         if(ResortHelper.getSeasonStringForResort(resort) != null) {
-            tmp.append(ResortHelper.getSeasonStringForResort(resort));
+            seasonText.append(ResortHelper.getSeasonStringForResort(resort));
         }
         if(ResortHelper.getGeneralSeasonString(resort) != null) {
-            tmp.append(ResortHelper.getGeneralSeasonString(resort));
+            seasonText.append(ResortHelper.getGeneralSeasonString(resort));
         }
         if(ResortHelper.getDailyOperationString(resort) != null) {
-            tmp.append(ResortHelper.getDailyOperationString(resort));
+            seasonText.append(ResortHelper.getDailyOperationString(resort));
         }
-        return tmp.toString().length() > 0
+        return seasonText.toString().length() > 0
                 && ((resort.saison_ganzjaehrig != null && resort.saison_ganzjaehrig)
                 || (resort.saisonstart_detail != null && resort.saisonstart_detail.length() > 0)
                 || (resort.saisonstart_monat != null && resort.saisonstart_monat.length() > 0)
@@ -179,8 +179,8 @@ public class ResortHelper {
     public static String extractPistPlanFilename(String pistplanFileURLStringWithFullURL) {
         // Returns the last path segment. split drops trailing empty strings, so "a/b/" yields "b".
         // Input without "/" comes back unchanged.
-        String[] tmp = pistplanFileURLStringWithFullURL.split("/");
-        return tmp[tmp.length-1];
+        String[] segments = pistplanFileURLStringWithFullURL.split("/");
+        return segments[segments.length-1];
     }
 
     /**

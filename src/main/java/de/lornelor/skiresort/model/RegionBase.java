@@ -75,14 +75,14 @@ public class RegionBase implements Comparable<RegionBase> {
      */
     public void fillSearchIndex() {
 
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer index = new StringBuffer();
 
         if (name != null)
-            tmp.append(DataProvider.cleanQuery(name.toLowerCase(), false));
+            index.append(DataProvider.cleanQuery(name.toLowerCase(), false));
 
         if (name_en != null)
-            tmp.append("#").append(DataProvider.cleanQuery(name_en.toLowerCase(), false));
+            index.append("#").append(DataProvider.cleanQuery(name_en.toLowerCase(), false));
 
-        searchIndex = tmp.toString();
+        searchIndex = index.toString();
     }
 }

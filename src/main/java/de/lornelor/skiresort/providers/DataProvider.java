@@ -872,12 +872,12 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     
     Dao<Unterkunft, Integer> dao = getUnterkunftDao();
     QueryBuilder<Unterkunft, Integer> qb = dao.queryBuilder();
-    List<Unterkunft> tmp = qb.where().eq("region_id", id).query();
+    List<Unterkunft> unterkuenfte = qb.where().eq("region_id", id).query();
     // index counts from 0 in query order. An index past the end gives null, and a negative index
     // throws.
-    if(tmp != null && tmp.size() > index)
+    if(unterkuenfte != null && unterkuenfte.size() > index)
     {
-      unterkunft = tmp.get(index);
+      unterkunft = unterkuenfte.get(index);
     }
     
     return unterkunft;
@@ -894,12 +894,12 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     Resort resort = null;
 
     RuntimeExceptionDao<Resort, Integer> simpleDao = getHelper().getRuntimeExceptionDao(Resort.class);
-    List<Resort> tmp = simpleDao.queryBuilder().where().eq("region_id", id).query();
+    List<Resort> resorts = simpleDao.queryBuilder().where().eq("region_id", id).query();
     // Anything other than exactly one match leaves resort null. The NullPointerException from the
     // child queries below is caught, so null is returned.
-    if (tmp != null && tmp.size() == 1)
+    if (resorts != null && resorts.size() == 1)
     {
-      resort = tmp.get(0);
+      resort = resorts.get(0);
     }
      try{ 
         resort.wetterdaten = getWeatherDao().queryForEq("region_id", resort.region_id);
@@ -1008,7 +1008,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     int name_dt = cursor.getColumnIndex("name_dt");
     int name_en = cursor.getColumnIndex("name_en");
     
-    List<Einstiegspunkt> tmp = new ArrayList<Einstiegspunkt>();
+    List<Einstiegspunkt> entrypoints = new ArrayList<Einstiegspunkt>();
     while(!cursor.isAfterLast())
     {
       Einstiegspunkt ep = new Einstiegspunkt();
@@ -1031,14 +1031,14 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
       else
         ep.name_dt = cursor.getString(name_dt);
       
-      tmp.add(ep);
+      entrypoints.add(ep);
       cursor.moveToNext();
     }
     
     cursor.deactivate();
     cursor.close();
     
-    return tmp;
+    return entrypoints;
   }
   
   public List<Einstiegspunkt> getAllEinstiegspunkte() throws Exception
@@ -1064,7 +1064,7 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
     int name_dt = cursor.getColumnIndex("name_dt");
     int name_en = cursor.getColumnIndex("name_en");
     
-    List<Einstiegspunkt> tmp = new ArrayList<Einstiegspunkt>();
+    List<Einstiegspunkt> entrypoints = new ArrayList<Einstiegspunkt>();
     while(!cursor.isAfterLast())
     {
       Einstiegspunkt ep = new Einstiegspunkt();
@@ -1082,13 +1082,13 @@ public class DataProvider implements ResortSyncService.ResortSyncServiceCallback
       else
         ep.name_dt = cursor.getString(name_dt);
       
-      tmp.add(ep);
+      entrypoints.add(ep);
       cursor.moveToNext();
     }
     
     cursor.deactivate();
     
-    return tmp;
+    return entrypoints;
   }
   
   

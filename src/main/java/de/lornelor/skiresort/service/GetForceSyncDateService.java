@@ -54,10 +54,10 @@ public class GetForceSyncDateService extends GenericJsonService<GetForceSyncDate
 		Gson gson = getGson();
 		// Gson returns null for an empty body, so the data can be null. Only the data is set, not
 		// a status.
-		GetForceSyncDateResponseDataObject coredata = gson.fromJson(builder.toString(), GetForceSyncDateResponseDataObject.class);
+		GetForceSyncDateResponseDataObject syncDate = gson.fromJson(builder.toString(), GetForceSyncDateResponseDataObject.class);
 
 		BaseResponse<GetForceSyncDateResponseDataObject> resp = new BaseResponse<GetForceSyncDateResponseDataObject>();
-		resp.setData(coredata);
+		resp.setData(syncDate);
 		return resp;
 	}
 
