@@ -18,15 +18,15 @@ public class GetForceSyncDateService extends GenericJsonService<GetForceSyncDate
 
 	private static final String TAG = "GetForceSyncDataService";
 	
-	private GetForceSyncDateServiceCallback getForceSyncDataCallback;
+	private GetForceSyncDateServiceCallback getForceSyncDateCallback;
 	
 	/**
 	 * The service registers itself as the generic callback and forwards outcomes to
-	 * getForceSyncDataCallback.
+	 * getForceSyncDateCallback.
 	 */
 	public GetForceSyncDateService(String id, GetForceSyncDateRequestDataObject pRequestDataObject, GetForceSyncDateServiceCallback rsCallback) {
 		super(id, BASE_URL + "/getForceSyncDate.php5", pRequestDataObject);
-		this.getForceSyncDataCallback = rsCallback;
+		this.getForceSyncDateCallback = rsCallback;
 		this.callback = this;
 	}
 	
@@ -64,7 +64,7 @@ public class GetForceSyncDateService extends GenericJsonService<GetForceSyncDate
 	@Override
 	public void jsonServiceEndedWithSuccess(String id, BaseResponse<GetForceSyncDateResponseDataObject> response) {
 		// The response is non-null because success is only reported for a parsed response.
-		getForceSyncDataCallback.getForceSyncDateEnded(id, response.getData());
+		getForceSyncDateCallback.getForceSyncDateEnded(id, response.getData());
 	}
 	
 	@Override
@@ -79,6 +79,6 @@ public class GetForceSyncDateService extends GenericJsonService<GetForceSyncDate
 			}
 		}
 		
-		getForceSyncDataCallback.getForceSyncDateFailed(id, msg);
+		getForceSyncDateCallback.getForceSyncDateFailed(id, msg);
 	}
 }
