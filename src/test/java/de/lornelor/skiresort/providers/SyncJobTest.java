@@ -72,8 +72,9 @@ public class SyncJobTest {
 		assertTrue(DataProvider.getInstance().smallSyncNeeded());
 		DataProvider.getInstance().performSmallSync();
 		assertTrue(DataProvider.getInstance().syncIsRunning);
-		assertTrue(TestSupport.waitFor(() -> !DataProvider.getInstance().syncIsRunning, 30000));
-		assertFalse(twoHoursAgo.equals(prefs().getString("last_small_sync_v1_2", null)));
+		// the flag drops just before the sync time is stored
+		assertTrue(TestSupport.waitFor(() -> !DataProvider.getInstance().syncIsRunning
+				&& !twoHoursAgo.equals(prefs().getString("last_small_sync_v1_2", null)), 30000));
 		assertFalse(DataProvider.getInstance().smallSyncNeeded());
 		// a small sync only updates the stored resorts
 		assertNotNull(DataProvider.getInstance().getResortById(509));

@@ -66,9 +66,8 @@ public class SettingsImprintJobsTest {
 		TestSupport.idleFor(50);
 		assertFalse(settings.findViewById(R.id.btnSyncNow).isEnabled());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsProgressSync).getVisibility());
-		assertTrue(TestSupport.waitFor(() -> !DataProvider.getInstance().syncIsRunning, 30000));
-		TestSupport.idleFor(100);
-		assertTrue(settings.findViewById(R.id.btnSyncNow).isEnabled());
+		// the sync's end, told after its time is stored, enables the button again
+		assertTrue(TestSupport.waitFor(() -> settings.findViewById(R.id.btnSyncNow).isEnabled(), 30000));
 		String stored = settings.getSharedPreferences("skiresort_prefs", 0).getString("last_full_sync_v_1_2", null);
 		Date last = Constants.formatter.parse(stored);
 		assertTrue(stored, System.currentTimeMillis() - last.getTime() < 120000);
