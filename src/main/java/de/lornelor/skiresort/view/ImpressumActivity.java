@@ -9,6 +9,7 @@ import android.widget.TextView;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 
 public class ImpressumActivity extends SkiresortBaseActivity {
@@ -28,7 +29,7 @@ public class ImpressumActivity extends SkiresortBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // a child activity asked this one to close as well
-        if (requestCode == 18723 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_EXIT && resultCode == RESULT_OK) {
             finish();
         }
     }

@@ -27,6 +27,7 @@ import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
 import de.lornelor.skiresort.helpers.AsyncImageLoader;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.helpers.ResortHelper;
 import de.lornelor.skiresort.model.Ferienregion;
@@ -233,8 +234,8 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
       		public void onClick(View v) {
       			
       			Intent areaSearchIntent = new Intent(v.getContext(), AreaSearchActivity.class);
-      			// Both search buttons use request code 18723.
-      			SearchActivity.this.startActivityForResult(areaSearchIntent, 18723);
+      			// Both search buttons use request code Constants.REQUEST_EXIT.
+      			SearchActivity.this.startActivityForResult(areaSearchIntent, Constants.REQUEST_EXIT);
       		}
       	});
       	
@@ -244,7 +245,7 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
       		public void onClick(View v) {
       			
       			Intent regionSearchIntent = new Intent(v.getContext(), HierarchicalAreaSearchActivity.class);
-      			SearchActivity.this.startActivityForResult(regionSearchIntent, 18723);
+      			SearchActivity.this.startActivityForResult(regionSearchIntent, Constants.REQUEST_EXIT);
       		}
       	});
 		

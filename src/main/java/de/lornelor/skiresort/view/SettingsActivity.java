@@ -44,11 +44,11 @@ public class SettingsActivity extends SkiresortBaseActivity implements DataProvi
 	}
 
 	/**
-	 * Closes this activity when the request with code 18723 returns successfully
+	 * Closes this activity when the request with code Constants.REQUEST_EXIT returns successfully
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 18723) {
+		if (requestCode == Constants.REQUEST_EXIT) {
 			
 			if (resultCode == RESULT_OK) {
 				// close this view

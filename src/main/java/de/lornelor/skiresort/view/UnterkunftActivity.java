@@ -20,6 +20,7 @@ import android.widget.TextView;
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.helpers.CryptoHelper;
 import de.lornelor.skiresort.helpers.FormatHelper;
 import de.lornelor.skiresort.helpers.LanguageHelper;
@@ -59,7 +60,7 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a child result with this request code is handled. A RESULT_OK from it also closes
 		// this screen with RESULT_OK, so the whole chain unwinds back to the caller.
-		if (requestCode == 18723) {
+		if (requestCode == Constants.REQUEST_EXIT) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK); // pass the result on to the caller
 				finish();

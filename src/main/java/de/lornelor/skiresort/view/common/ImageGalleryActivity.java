@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import de.lornelor.skiresort.R;
 import de.lornelor.skiresort.helpers.ActivityHelper;
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.view.SkiresortBaseFragmentActivity;
 import de.lornelor.skiresort.view.common.gallery.ImageCache;
 import de.lornelor.skiresort.view.common.gallery.ImageFetcher;
@@ -50,9 +51,9 @@ public class ImageGalleryActivity extends SkiresortBaseFragmentActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// When the screen started with request code 18723 reports success, this gallery passes
+		// When the screen started with request code Constants.REQUEST_EXIT reports success, this gallery passes
 		// RESULT_OK on to its own caller and closes as well.
-		if (requestCode==18723 && resultCode ==RESULT_OK)
+		if (requestCode==Constants.REQUEST_EXIT && resultCode ==RESULT_OK)
 		{
 			setResult(RESULT_OK);
 			finish();

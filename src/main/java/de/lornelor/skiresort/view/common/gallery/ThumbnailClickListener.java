@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import de.lornelor.skiresort.helpers.Constants;
 import de.lornelor.skiresort.view.common.ImageGalleryActivity;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class ThumbnailClickListener implements View.OnClickListener {
 		bundle.putStringArrayList("imgUrls", mImgUrls);
         bundle.putString("region_name", mRegionName);
         showGalleryIntent.putExtras(bundle);
-		((Activity)mContext).startActivityForResult(showGalleryIntent, 18723);
+		((Activity)mContext).startActivityForResult(showGalleryIntent, Constants.REQUEST_EXIT);
 	}
 
 }
