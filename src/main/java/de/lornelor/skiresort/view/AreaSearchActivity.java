@@ -859,7 +859,7 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 				final EinstiegspunktOverlayItem item = createItem(index);
 	
 				AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
-				if(Build.VERSION.SDK_INT>11)
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB)
 					dialog= new AlertDialog.Builder(mContext, android.R.style.Theme_DeviceDefault_Dialog);
 				dialog.setTitle(item.getTitle());
 				

@@ -206,8 +206,8 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
         
 	        teaserImageView = (ImageView) view.findViewById(R.id.teaser_image);
 	        
-	        // 4 is View.INVISIBLE. It stays hidden until imageReceived reports a loaded image.
-	        teaserImageWrapper.setVisibility(4);
+	        // It stays hidden until imageReceived reports a loaded image.
+	        teaserImageWrapper.setVisibility(View.INVISIBLE);
 	        // open the teasered resort on click
 	        teaserImageView.setClickable(true);
 	        teaserImageView.setOnClickListener(new View.OnClickListener() {
@@ -221,11 +221,11 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 						
 				}
 			});
-	        // 0 is View.VISIBLE. 8 below is View.GONE, so the teaser takes no space offline.
-	        teaserFrameLayout.setVisibility(0);
+	        // Offline it is GONE instead (below), so the teaser takes no space.
+	        teaserFrameLayout.setVisibility(View.VISIBLE);
         } else {
         	
-        	teaserFrameLayout.setVisibility(8);
+        	teaserFrameLayout.setVisibility(View.GONE);
         }
           
         ImageView areaSearchBtn = (ImageView) view.findViewById(R.id.btnAreaSearch);
@@ -477,7 +477,7 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 								
 
 								public void run() {
-									teaserFrameLayout.setVisibility(4);
+									teaserFrameLayout.setVisibility(View.INVISIBLE);
 								}
 							});
 						

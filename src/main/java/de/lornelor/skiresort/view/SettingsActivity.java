@@ -1,6 +1,7 @@
 package de.lornelor.skiresort.view;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class SettingsActivity extends SkiresortBaseActivity implements DataProvi
 		String lastSync = LanguageHelper.getLocalizedString(R.string.unknown);
 		// This key holds the last full sync time as text. It is null when no sync was ever
 		// recorded.
-		String lastFullSyncPref = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0).getString("last_full_sync_v_1_2", null);
+		String lastFullSyncPref = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE).getString("last_full_sync_v_1_2", null);
 		// if it wasn't recorded, fall back to a fixed timestamp
 		if (lastFullSyncPref == null) lastFullSyncPref = "18-11-2015 15:15:00";
 		Date lastSyncTimestamp;
@@ -187,7 +188,7 @@ public class SettingsActivity extends SkiresortBaseActivity implements DataProvi
 				}
 					
 				// store the new value in the SharedPreferences
-				SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0); // mode private
+				SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = prefs.edit();
 				e.putString("USER_LANGUAGE", lang);
 				// commit() writes synchronously, so the choice is stored before the activity

@@ -3,6 +3,7 @@ package de.lornelor.skiresort.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
@@ -96,7 +97,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 		teaserResortName = (TextView)view.findViewById(R.id.teaser_resort_name);
 		teaserResortName.setText("Shake it");
 		
-		shakeRecognizer = new ShakeRecognizer(view.getContext(), 1.5, 0, this);
+		shakeRecognizer = new ShakeRecognizer(view.getContext(), 1.5, SensorManager.SENSOR_DELAY_FASTEST, this);
 		// Cached because onResume builds a new ShakeRecognizer from this context.
 		context=view.getContext();
 		return view;
@@ -191,7 +192,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 		this.shakingActive = true;
 	
 		shakeRecognizer.close();
-		shakeRecognizer = new ShakeRecognizer(context, 1.5, 0, this);
+		shakeRecognizer = new ShakeRecognizer(context, 1.5, SensorManager.SENSOR_DELAY_FASTEST, this);
 	}
 	
 	@Override

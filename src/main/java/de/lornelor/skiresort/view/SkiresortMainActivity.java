@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -165,7 +166,7 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
     public void setupView()
     {
         Log.d("MAIN_ACTIVITY", "SETUP VIEW!");
-        this.getWindow().setType(2004);
+        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
         
         /*
          *	Set the correct language
@@ -533,7 +534,7 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
                     @Override
                     public void run()
                     {
-                        int hintNr = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", 0).getInt("SYNC_NR_HINTS", 0);
+                        int hintNr = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE).getInt("SYNC_NR_HINTS", 0);
                         String dialogText=null;
                         if(hintNr==1)
                         {

@@ -2,6 +2,7 @@ package de.lornelor.skiresort.view.common;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -51,11 +52,11 @@ public class PageControl extends View
     {
         emptyPaint =new Paint(Paint.ANTI_ALIAS_FLAG);
         emptyPaint.setStrokeWidth(1);
-        emptyPaint.setColor(0xFFFFFFFF);
+        emptyPaint.setColor(Color.WHITE);
 
         innerPaint =new Paint(Paint.ANTI_ALIAS_FLAG);
         innerPaint.setStrokeWidth(1);
-        innerPaint.setColor(0xFF000000);
+        innerPaint.setColor(Color.BLACK);
     }
 
     @Override
