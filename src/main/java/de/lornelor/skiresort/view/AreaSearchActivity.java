@@ -400,7 +400,7 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 							sort(myGeoPoint, eps);
 
 							adapter = new AreaSearchAdapter(
-									AreaSearchActivity.this, (Einstiegspunkt[]) eps.toArray(new Einstiegspunkt[0]));
+									AreaSearchActivity.this, eps.toArray(new Einstiegspunkt[0]));
 							listView.setAdapter(adapter);
 
 						} else {
@@ -410,7 +410,7 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 							sort(myGeoPoint, eps);
 
 							adapter = new AreaSearchAdapter(
-									AreaSearchActivity.this, (Einstiegspunkt[]) eps.toArray(new Einstiegspunkt[0]));
+									AreaSearchActivity.this, eps.toArray(new Einstiegspunkt[0]));
 							
 							listView.setAdapter(adapter);
 						}

@@ -198,7 +198,7 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 			}
 		});
         
-        teaserImageWrapper = (View) view.findViewById(R.id.teaserBorder);
+        teaserImageWrapper = view.findViewById(R.id.teaserBorder);
         // Same view id as teaserImageWrapper, so both fields refer to one view.
         teaserFrameLayout = (FrameLayout)view.findViewById(R.id.teaserBorder);
         teaserResortName = (TextView) view.findViewById(R.id.teaser_resort_name);

@@ -84,12 +84,12 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 
 		teaserImageView=(ImageView)view.findViewById(R.id.teaser_image);
 		teaserImageView.setImageDrawable(getResources().getDrawable(R.drawable.shakeit));
-		teaserImageWrapper=(View)view.findViewById(R.id.teaserBorder);
+		teaserImageWrapper=view.findViewById(R.id.teaserBorder);
 		
 		FrameLayout frameLayout = (FrameLayout)view.findViewById(R.id.teaserBorder);
 		
 		// height is three quarters of the screen width
-		int height = (int)(getResources().getDisplayMetrics().widthPixels/4*3) ;
+		int height = getResources().getDisplayMetrics().widthPixels/4*3 ;
 		frameLayout.getLayoutParams().height = height;
 		
 		createImageWorker(height);
@@ -256,7 +256,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 	public void shakingStopped() {
 		// && binds tighter than ||, so the teaser is created whenever the activity or its tab host
 		// is null, whatever shakingActive is.
-		if ((SkiresortMainActivity)getActivity()==null || ((SkiresortMainActivity)getActivity()).mTabHost == null || 	((SkiresortMainActivity)getActivity()).mTabHost.getCurrentTab() == 3 && shakingActive ) {
+		if (getActivity()==null || ((SkiresortMainActivity)getActivity()).mTabHost == null || 	((SkiresortMainActivity)getActivity()).mTabHost.getCurrentTab() == 3 && shakingActive ) {
 		createTeaser();
 		}
 	}

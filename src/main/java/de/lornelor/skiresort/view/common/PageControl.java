@@ -42,7 +42,7 @@ public class PageControl extends View
         // The dot diameter follows the content height. The inner dot is 80% of it, minus one when
         // the diameter is odd: 25 gives 20, then 19; 20 gives 16.
         mPointDiameter = h - getPaddingBottom() - getPaddingTop();
-        mInnerPointDiameter=(int)((double)mPointDiameter*0.8d);
+        mInnerPointDiameter=(int)(mPointDiameter*0.8d);
         mInnerPointDiameter -= mPointDiameter %2==0?0:1;
 
         postInvalidate();

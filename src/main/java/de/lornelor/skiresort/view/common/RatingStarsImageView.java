@@ -57,7 +57,7 @@ public class RatingStarsImageView extends ImageView
 		// Visible share of the "on" bitmap in source pixels: a score of 3.5 on a 100px bitmap
 		// shows the left 70px. Width comes from bmOff, so both bitmaps are taken to be the same
 		// size.
-		float width = (score/5f)*(float)bmOff.getWidth();
+		float width = (score/5f)*bmOff.getWidth();
 		Rect part = new Rect(0,0,(int)width,bmOn.getHeight());
 		
 		Rect dst1 = new Rect(0,0,(int)(part.width()*scale), (int)(part.height()*scale));
