@@ -45,7 +45,6 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 	 * once.
 	 */
 	private boolean loadingTeaser=false;
-	final FrameLayout frameLayout = null;
 	private Context context;
 
 	Resort teaseredResort;
