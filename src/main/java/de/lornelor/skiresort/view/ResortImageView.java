@@ -147,7 +147,7 @@ class ResortImageView extends android.widget.FrameLayout implements ImageWorker.
     }
 
     @Override
-    public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
+    public void imageReceived(ImageView receiverImageView, Bitmap bitmap) {
         // Kept only so destroy can recycle it.
         this.bitmap = bitmap;
     }

@@ -417,14 +417,14 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 			}
 		}
 	}
-	public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
+	public void imageReceived(ImageView receiverImageView, Bitmap bitmap) {
 		teaserImageFilled = true;
 		// While in search mode the teaser stays hidden; leaveSearchLayout shows it later through
 		// teaserImageFilled.
 		teaserImageWrapper.setVisibility( mIsInSearchMode ? View.INVISIBLE : View.VISIBLE);
 	}
 
-	public void imageFailed(ImageView reveicerImageView) {
+	public void imageFailed(ImageView receiverImageView) {
 		teaserImageFilled = false;
 		teaserImageWrapper.setVisibility(View.INVISIBLE);
 	}

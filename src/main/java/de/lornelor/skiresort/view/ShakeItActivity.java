@@ -261,7 +261,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 	}
 
 	@Override
-	public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
+	public void imageReceived(ImageView receiverImageView, Bitmap bitmap) {
 		// The previous teaser bitmap is recycled before it is replaced, unless the cache handed out
 		// the same bitmap again for the same resort. This assumes no view still shows it.
 		if(this.bitmap!=null && this.bitmap!=bitmap){
@@ -272,7 +272,7 @@ public class ShakeItActivity extends Fragment implements ShakeRecognizer.Callbac
 	}
 
 	@Override
-	public void imageFailed(ImageView reveicerImageView) {
+	public void imageFailed(ImageView receiverImageView) {
 		// Clearing the flag lets the next shake vibrate again.
 		loadingTeaser=false;
 	}

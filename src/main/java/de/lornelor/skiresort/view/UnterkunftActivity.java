@@ -141,21 +141,21 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 			ActivityHelper.setMargin(logoImageView, 0, 4, 20, 0);
 		    mImageWorker.loadImage(unterkunft._logo, logoImageView, new ImageWorker.ImageWorkerObserver() {
 				@Override
-				public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
+				public void imageReceived(ImageView receiverImageView, Bitmap bitmap) {
 					// The measured height is read when the image arrives, after the title block
 					// has been laid out. This keeps the logo as tall as the title block. Success
 					// and failure are sized alike, capped at half a thumbnail width, for example
 					// 270 for thumbWidth 540.
 					LinearLayout titleContentLayout = (LinearLayout) findViewById(R.id.unterkunftTitleContent);
-					reveicerImageView.getLayoutParams().height = titleContentLayout.getMeasuredHeight();
-					reveicerImageView.setMaxWidth(thumbWidth / 2);
+					receiverImageView.getLayoutParams().height = titleContentLayout.getMeasuredHeight();
+					receiverImageView.setMaxWidth(thumbWidth / 2);
 				}
 
 				@Override
-				public void imageFailed(ImageView reveicerImageView) {
+				public void imageFailed(ImageView receiverImageView) {
 					LinearLayout titleContentLayout = (LinearLayout) findViewById(R.id.unterkunftTitleContent);
-					reveicerImageView.getLayoutParams().height = titleContentLayout.getMeasuredHeight();
-					reveicerImageView.setMaxWidth(thumbWidth / 2);
+					receiverImageView.getLayoutParams().height = titleContentLayout.getMeasuredHeight();
+					receiverImageView.setMaxWidth(thumbWidth / 2);
 				}}, null);
 		} else {
 			// --- no logo, remove in layout ---
@@ -188,17 +188,17 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		mImageWorker.loadImage(ResortHelper.getUnterkunftImageLink(unterkunft, thumbWidth, 1),
 				bildImageView, new ImageWorker.ImageWorkerObserver() {
 			@Override
-			public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
-				reveicerImageView.getLayoutParams().height = (int) (thumbWidth / 1.4);
-				reveicerImageView.getLayoutParams().width = thumbWidth;
+			public void imageReceived(ImageView receiverImageView, Bitmap bitmap) {
+				receiverImageView.getLayoutParams().height = (int) (thumbWidth / 1.4);
+				receiverImageView.getLayoutParams().width = thumbWidth;
 			}
 
 			@Override
-			public void imageFailed(ImageView reveicerImageView) {
+			public void imageFailed(ImageView receiverImageView) {
 				// On failure the slot becomes square and shows the offline image. The click
 				// listener is removed so the gallery is never opened from a placeholder.
-				reveicerImageView.getLayoutParams().height = thumbWidth;
-				reveicerImageView.getLayoutParams().width = thumbWidth;
+				receiverImageView.getLayoutParams().height = thumbWidth;
+				receiverImageView.getLayoutParams().width = thumbWidth;
 				bildImageView.setImageDrawable(
 						LanguageHelper.getWebcamOfflineImage());
 				bildImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -100,12 +100,12 @@ public class ImageFragment extends Fragment implements ImageWorker.ImageWorkerOb
 	}
 
 	@Override
-	public void imageFailed(ImageView reveicerImageView) {
+	public void imageFailed(ImageView receiverImageView) {
 		
 	}
 
 	@Override
-	public void imageReceived(ImageView reveicerImageView, Bitmap bitmap) {
+	public void imageReceived(ImageView receiverImageView, Bitmap bitmap) {
 		// Kept so that destroy can recycle it.
 		this.bitmap = bitmap;
 	}
