@@ -211,7 +211,7 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
         // current tab.
         setTabColor(mTabHost);
         
-        SearchLayout.setSearchActivity(this);
+        SearchLayout.setMainActivity(this);
         
         /*
          * In einem separaten Task Tipps - Liste generieren

@@ -15,24 +15,24 @@ import de.lornelor.skiresort.view.SkiresortMainActivity;
  */
 public class SearchLayout extends RelativeLayout {
 
-	private static SkiresortMainActivity searchActivity;
+	private static SkiresortMainActivity mainActivity;
 
 	public SearchLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public static void setSearchActivity(SkiresortMainActivity activity) {
-		searchActivity = activity;
+	public static void setMainActivity(SkiresortMainActivity activity) {
+		mainActivity = activity;
 	}
 
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
 		// only in the main activity's search tab, not in other screens using this layout
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
-				&& searchActivity != null && getContext() == searchActivity) {
-			Fragment search = searchActivity.getSupportFragmentManager().findFragmentByTag("search");
+				&& mainActivity != null && getContext() == mainActivity) {
+			Fragment search = mainActivity.getSupportFragmentManager().findFragmentByTag("search");
 			if (search instanceof SearchActivity && ((SearchActivity) search).isInSearchMode()) {
-				searchActivity.onBackPressed();
+				mainActivity.onBackPressed();
 				return true;
 			}
 		}
