@@ -492,7 +492,7 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
      * The boolean is not read, so the sync text is hidden whether or not the sync succeeded.
      */
     @Override
-    public void syncEnded(boolean b)
+    public void syncEnded(boolean success)
     {
         ActivityHelper.hideSyncText(this);
     }
@@ -584,9 +584,9 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
                     @Override
                     public void run()
                     {
-                        FavouritesActivity sa = (FavouritesActivity) SkiresortMainActivity.instance.mTabManager.mTabs.get("favs").fragment;
-                        if(sa != null)
-                            sa.refresh();
+                        FavouritesActivity favourites = (FavouritesActivity) SkiresortMainActivity.instance.mTabManager.mTabs.get("favs").fragment;
+                        if(favourites != null)
+                            favourites.refresh();
                         
                     }
                 });
