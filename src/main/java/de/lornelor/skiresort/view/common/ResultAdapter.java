@@ -36,11 +36,11 @@ public class ResultAdapter<T> extends ArrayAdapter<T>
 		T item = getItem(position);
 		View rowView = inflater.inflate(R.layout.cell_search_result, parent, false);
 		TextView lblName = (TextView) rowView.findViewById(R.id.lblResortName);
-		TextView lblLocations = (TextView) rowView.findViewById(R.id.lblBreadcrumb);
+		TextView lblBreadcrumb = (TextView) rowView.findViewById(R.id.lblBreadcrumb);
 		// Breadcrumb and location labels are hidden so the row shows just the name.
+		lblBreadcrumb.setVisibility(View.GONE);
+		TextView lblLocations = (TextView) rowView.findViewById(R.id.lblLocations);
 		lblLocations.setVisibility(View.GONE);
-		TextView detailLabel = (TextView) rowView.findViewById(R.id.lblLocations);
-		detailLabel.setVisibility(View.GONE);
 		lblName.setPadding(0, 15, 0, 15);
 
 		try
