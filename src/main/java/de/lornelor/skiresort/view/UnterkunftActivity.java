@@ -120,11 +120,11 @@ public class UnterkunftActivity extends SkiresortBaseActivity {
 		teaserTextView.setHeight(FormatHelper.dp2px(300));
 		
 		// --- Entfernung Resort-Unterkunft ---
-		String tmpString = DataProvider.getInstance().distanceToResortForUnterkunft(unterkunft.entfernung);
+		String distanceText = DataProvider.getInstance().distanceToResortForUnterkunft(unterkunft.entfernung);
 		// When no distance text is available, the view is detached from its parent instead of
 		// being left with empty text.
-		if (tmpString != null && tmpString != "No data") {
-			distanceToResort.setText(tmpString + " " + getResources().getString(R.string.unterkunft_to_resort));
+		if (distanceText != null && distanceText != "No data") {
+			distanceToResort.setText(distanceText + " " + getResources().getString(R.string.unterkunft_to_resort));
 		} else {
 			distanceToResort.setVisibility(View.GONE);
 			ViewGroup parentView = (ViewGroup) distanceToResort.getParent();
