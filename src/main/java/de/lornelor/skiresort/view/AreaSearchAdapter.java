@@ -46,14 +46,14 @@ public class AreaSearchAdapter extends ArrayAdapter<Einstiegspunkt> {
             rowView = inflater.inflate(R.layout.cell_areasearch_result, parent, false);
         }
 
-        Einstiegspunkt e = values[position];
+        Einstiegspunkt ep = values[position];
 
         // A failed lookup is only logged; r then stays null and is still passed to getBreadcrumbs.
         Resort r = null;
         try {
-            r = DataProvider.getInstance().getResortById(e.region_id);
-        } catch (SQLException e1) {
-            e1.printStackTrace();
+            r = DataProvider.getInstance().getResortById(ep.region_id);
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         TextView lblName = (TextView) rowView.findViewById(R.id.lblAreaSearchResortName);
@@ -68,16 +68,16 @@ public class AreaSearchAdapter extends ArrayAdapter<Einstiegspunkt> {
         lblBreadcrumb.setTexts(LanguageHelper.getBreadcrumbs(r));
 
         // set resort names
-        lblName.setText(LanguageHelper.getSkigebietsName(e));
+        lblName.setText(LanguageHelper.getSkigebietsName(ep));
 
 
         // Uses the default locale, so 2.345 gives "2.3 km (Name)" or, in German, "2,3 km (Name)".
         // If formatting throws, the text falls back to " (Name)".
         String s = "";
         try {
-            s = String.format("%.1f km (%s)", e.distance, LanguageHelper.getEinstiegspunktName(e));
-       } catch (Exception e1) {
-            s = String.format(" (%s)", LanguageHelper.getEinstiegspunktName(e));
+            s = String.format("%.1f km (%s)", ep.distance, LanguageHelper.getEinstiegspunktName(ep));
+       } catch (Exception e) {
+            s = String.format(" (%s)", LanguageHelper.getEinstiegspunktName(ep));
         }
         lblEinstiegspunkt.setText(s);
 
