@@ -103,11 +103,11 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
         
         txtQuery.addTextChangedListener (new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence e, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence e, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -169,8 +169,8 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 						if(regions != null && regions.size() > 0 && !found){
 							offset++;
 							if(pos >= offset && pos < (offset + regions.size())){
-								Region c = regions.get(pos - offset);
-								breadcrumb = " > " + c.getName();
+								Region region = regions.get(pos - offset);
+								breadcrumb = " > " + region.getName();
 								found = true;
 							}
 						} 
@@ -179,8 +179,8 @@ public class SearchActivity extends Fragment implements DataProvider.CacheFillOb
 						if(holidayregions != null && holidayregions.size() > 0 && !found){
 							offset++;
 							if(pos >= offset && pos < (offset + holidayregions.size())){
-								Ferienregion c = holidayregions.get(pos - offset);
-								breadcrumb = " > " + c.getName();
+								Ferienregion holidayregion = holidayregions.get(pos - offset);
+								breadcrumb = " > " + holidayregion.getName();
 								found = true;
 							}
 						} 
