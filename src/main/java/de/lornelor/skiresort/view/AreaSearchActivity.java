@@ -352,7 +352,7 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1, int pos,
+			public void onItemClick(AdapterView<?> adapter, View view, int pos,
 					long id) {
 
 				synchronized (einstiegspunkte) {
@@ -678,10 +678,10 @@ public class AreaSearchActivity extends SkiresortMapBaseActivity implements
 		public void addOverlayForEP(Einstiegspunkt epkt, EinstiegspunktOverlay ep, GeoPoint geo ) throws SQLException{
 					
 			String eName = LanguageHelper.getEinstiegspunktName(epkt);
-			String s = String.format(" (%s)", eName);
+			String snippet = String.format(" (%s)", eName);
 
 			EinstiegspunktOverlayItem overlay = new EinstiegspunktOverlayItem(
-					geo, LanguageHelper.getSkigebietsName(epkt), s, epkt.region_id, epkt.numIndex);
+					geo, LanguageHelper.getSkigebietsName(epkt), snippet, epkt.region_id, epkt.numIndex);
 
 			Resort resort = DataProvider.getInstance().getResortOpenStateById(
 					epkt.region_id);
