@@ -189,11 +189,11 @@ public class SettingsActivity extends SkiresortBaseActivity implements DataProvi
 					
 				// store the new value in the SharedPreferences
 				SharedPreferences prefs = SkiresortApplication.getAppContext().getSharedPreferences("skiresort_prefs", Context.MODE_PRIVATE);
-				SharedPreferences.Editor e = prefs.edit();
-				e.putString("USER_LANGUAGE", lang);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("USER_LANGUAGE", lang);
 				// commit() writes synchronously, so the choice is stored before the activity
 				// restarts.
-				e.commit();
+				editor.commit();
 				
 				// this is needed to load the new language localized strings in the xml ui
 				finish();
