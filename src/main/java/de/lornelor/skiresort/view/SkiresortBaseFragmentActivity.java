@@ -30,12 +30,12 @@ public class SkiresortBaseFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onResume(){
 		// reset language
-    	Configuration c = getResources().getConfiguration();
+    	Configuration config = getResources().getConfiguration();
     	// Locales are compared by reference. This mutates the live Configuration and the JVM
     	// default locale without calling updateConfiguration.
-    	if(c!=null && c.locale!=null && c.locale!=LanguageHelper.getLocale()){
-	    	c.locale = LanguageHelper.getLocale();
-	    	Locale.setDefault(c.locale);
+    	if(config!=null && config.locale!=null && config.locale!=LanguageHelper.getLocale()){
+	    	config.locale = LanguageHelper.getLocale();
+	    	Locale.setDefault(config.locale);
     	}
     	// register this activity as shown
 		 SkiresortApplication.registerShownActivity(this);
