@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -166,7 +165,7 @@ public class SkiresortMainActivity extends SkiresortBaseFragmentActivity impleme
     public void setupView()
     {
         Log.d("MAIN_ACTIVITY", "SETUP VIEW!");
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+        this.getWindow().setType(2004);
         
         /*
          *	Set the correct language
