@@ -816,8 +816,8 @@ public class HierarchicalAreaSearchDetailActivity extends SkiresortBaseActivity 
             bcTitle.setSingleLine(true);
             // Truncating at the start keeps the deepest level visible when the path is too long.
             bcTitle.setEllipsize(TextUtils.TruncateAt.START);
-            final int dp = FormatHelper.dp2px(4);
-            bcTitle.setPadding(dp, dp, dp, dp);
+            final int padding = FormatHelper.dp2px(4);
+            bcTitle.setPadding(padding, padding, padding, padding);
 
             ((ViewPager) collection).addView(view, 0);
 
