@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.lornelor.skiresort.R;
+import de.lornelor.skiresort.SkiresortApplication;
 import de.lornelor.skiresort.TestSupport;
 import de.lornelor.skiresort.helpers.LanguageHelper;
 import de.lornelor.skiresort.view.common.RotatingTextView;
@@ -79,6 +80,8 @@ public class SearchJobTest {
 	/** A rotating breadcrumb whose texts are cleared while it fades, or before it shows again, stops rotating. */
 	@Test
 	public void rotatingBreadcrumbClearedStops() throws Exception {
+		// the test sends the rotation broadcasts itself, none from the app's timer thread
+		SkiresortApplication.stopTimer();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		RotatingTextView breadcrumb = new RotatingTextView(host);
 		host.setContentView(breadcrumb);
